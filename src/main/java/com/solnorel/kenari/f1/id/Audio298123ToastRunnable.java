@@ -1,0 +1,21 @@
+package com.solnorel.kenari.f1.id;
+
+import android.widget.Toast;
+
+final class Audio298123ToastRunnable implements Runnable {
+
+    final Audio298123 activity;
+
+    Audio298123ToastRunnable(Audio298123 audio298123)
+    {
+        activity = audio298123;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The dialog with id 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

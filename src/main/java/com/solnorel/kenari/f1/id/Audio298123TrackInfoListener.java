@@ -1,0 +1,43 @@
+package com.solnorel.kenari.f1.id;
+
+final class Audio298123TrackInfoListener implements TrackInfoListener {
+
+    final Audio298123 activity;
+    final AudioItem item;
+
+    Audio298123TrackInfoListener(Audio298123 audio298123, AudioItem audioitem)
+    {
+        activity = audio298123;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The dialog with id 3 is removed before the dialog with id 2 is shown.
+        activity.removeDialog(3);
+        Audio298123.trackInfoLookupFinished(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Blanks are set when there is no track info, so values from an earlier track are not
+            // shown.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // All track info fields must be set before the text is rebuilt.
+        Audio298123.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        Audio298123.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.solnorel.kenari.f1.id;
+
+/**
+ * Results go to owner. Errors only record a message.
+ */
+final class AudioMetadataListener implements MetadataTask.AudioListener {
+    final Audio298139 owner;
+    final AudioItem item;
+
+    AudioMetadataListener(Audio298139 ownerRef, AudioItem currentItem) {
+        owner = ownerRef;
+        item = currentItem;
+    }
+
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+        owner.showTrackInfo(item, audioResult);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int exceptionType) {
+        // Only the messages of error codes -3 and -1 are kept
+        if (exceptionType == -3 || exceptionType == -1) owner.errorMessage = errorMsg;
+    }
+}

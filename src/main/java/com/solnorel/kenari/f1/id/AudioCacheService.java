@@ -431,10 +431,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setContentText("")
                     .build();
 
-            // Taken before the key and network checks, so every call that gets past isPending
-            // increments activeDownloadCount.
-            startDownloadForeground(notification);
-
             if (cache != null && key != null && key.length() > 0) {
                 // Downloads when overwrite is set, when the entry is not marked downloaded, or
                 // when the marked file is missing on disk. A stale flag with no file therefore
@@ -478,6 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         intent.putStringArrayListExtra("com.solnorel.kenari.f1.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        // The slot is taken only for a download that starts, since only its
+                        // downloader report releases it.
+                        startDownloadForeground(notification);
                         startService(intent);
                         trackPendingDownload(key);
 
@@ -1121,6 +1120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Local broadcasts and notifications
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         // Notification channel for Android O and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

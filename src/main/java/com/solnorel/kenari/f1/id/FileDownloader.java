@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, absPath);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onStartCommand and onDestroy can set its cancel flag during the
             // transfer.
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static void broadcastCancelled(final LocalBroadcastManager broadcastManager,
@@ -169,11 +169,17 @@ public class FileDownloader extends IntentService {
             intent.putExtras(instigatingIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand and carries nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to the download it was approved for, not to the ones queued after it.
+        this.cancelled = false;
         // Stored before validation, so a cancel request can match the URI as soon as handling
         // starts.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -212,7 +218,7 @@ public class FileDownloader extends IntentService {
             }
             downloaded.putExtra(EXTRA_FROM_URI, this.fromUri);
             downloaded.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-            this.broadcastManager.a(downloaded);
+            this.broadcastManager.sendBroadcast(downloaded);
         }
     }
 
@@ -236,13 +242,13 @@ public class FileDownloader extends IntentService {
                     if (this.callback != null) {
                         this.callback.cancelled = true;
                     }
-                    FileDownloader.broadcastCancelled(this.broadcastManager, this.fromUri, intent);
-                    this.stopSelf();
+                    // CANCELLED is reported by onHandleIntent once the transfer has stopped, and
+                    // the downloads queued after this one still run.
                 }
             }
         }
         // Cancel intents are still passed on, so they are queued for onHandleIntent like any other
-        // intent.
+        // intent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -283,7 +289,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, this.fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // The return value is the cancel flag, read after each chunk.
             return this.cancelled;

@@ -383,7 +383,7 @@ public class Audio298122_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         setCurrentPlaylist(playlist);
                         broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadCastIntent);
                     }
                 } else {
@@ -404,7 +404,7 @@ public class Audio298122_PlaylistManager extends IntentService {
                 // the ERROR_EXPANDING branch with neither id nor filename.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
                     // All four resource id extras are required. A missing one defaults to 0, which
                     // is not a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it.
@@ -421,7 +421,7 @@ public class Audio298122_PlaylistManager extends IntentService {
                         // No return here: the checks below still run
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         storeStatus(STATUS_KEY, status);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -429,18 +429,18 @@ public class Audio298122_PlaylistManager extends IntentService {
                             // another thread while expand runs.
                             expander =
                                     new Playlist.
-                                            PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+                                            PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the base playlist's lists before the
+                                // The expander is seeded with the base playlist's details before the
                                 // resource arrays are passed to expand.
-                                expander.files = basePlaylist.files;
-                                expander.titles = basePlaylist.titles;
-                                expander.descriptions = basePlaylist.descriptions;
-                                expander.trackTypes = basePlaylist.trackTypes;
+                                expander.description = basePlaylist.description;
+                                expander.version = basePlaylist.version;
+                                expander.author = basePlaylist.author;
+                                expander.copyright = basePlaylist.copyright;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -464,7 +464,7 @@ public class Audio298122_PlaylistManager extends IntentService {
                             broadCastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadCastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on from

@@ -255,9 +255,9 @@ public class Audio298123_PlaylistManager extends IntentService
     {
       try
       {
-        // Taken before open, so the age is measured from when the request started.
+        // Taken before load, so the age is measured from when the request started.
         final long now = System.currentTimeMillis();
-        this.loader.open(this,filename);
+        this.loader.load(this,filename);
         if (!this.loader.isCancelled() && !this.loader.isFailed())
         {
           // If the file timestamp is one hour before now, the age is 3,600,000 ms, which is within
@@ -267,7 +267,7 @@ public class Audio298123_PlaylistManager extends IntentService
           // is later than now, is rejected as stale.
           if ((maxAgeMillis <= 0L) || ((m_lAge >= 0L) && (m_lAge <= maxAgeMillis))) // not too old?
           {
-            playlist = this.loader.read(this);
+            playlist = this.loader.build(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -299,7 +299,7 @@ public class Audio298123_PlaylistManager extends IntentService
     // If there is a loader or expander, cancel it.
     if ((status != PlaylistStatus.SAVING) &&
         (this.loader != null) && 
-        (this.loader.isRunning() || this.loader.isPending()))
+        (this.loader.isLoading() || this.loader.isSaving()))
     {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }

@@ -198,7 +198,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 						//so it is not used.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// FRESH is written before AudioService is notified, so anything it reads
 						// through readStatus already sees the new state.
@@ -303,7 +303,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 		// or identifier.
 		if (filename!=null) errorIntent.putExtra(EXTRA_FILENAME,  filename);
 		if (playlistId!=null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -448,7 +448,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						//Error loading the playlist; broadcast a "not loaded" intent.
@@ -459,7 +459,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcaster.a(errorIntent);
+						broadcaster.sendBroadcast(errorIntent);
 					}
 				} else {
 					// A null or empty filename skips loading entirely.
@@ -508,10 +508,10 @@ public class Audio298133_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(resTrackTypes);
 								//Configure the expander
 								expander.author = playlist.author;
-								expander.coverArt = playlist.coverArt;
+								expander.version = playlist.version;
 								expander.description = playlist.description;
-								expander.created = playlist.created;
-								expandedPlaylist = expander.expand(filenames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+								expander.copyright = playlist.copyright;
+								expandedPlaylist = expander.expand(filenames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -531,7 +531,7 @@ public class Audio298133_PlaylistManager extends IntentService {
 							// and before any save that reads it.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs on the same worker thread right after expansion, so

@@ -71,12 +71,12 @@ public class Audio298135_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, pathsFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long deltaTime = timeNow - loader.fileTime;
+                    long deltaTime = timeNow - loader.timestamp;
                     // Example: maxAgeMillis 86400000 and a file 2 hours old gives deltaTime
                     // 7200000, which is FRESH. A file time in the future gives a negative delta
                     // and is STALE unless the check is off.
                     if (maxAgeMillis <= 0 || (deltaTime >= 0 && deltaTime <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -308,13 +308,13 @@ public class Audio298135_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Paths are carried over so the expanded playlist keeps the source's
-                            // file locations.
-                            expander.filesPath = playlist.filesPath;
-                            expander.titlesPath = playlist.titlesPath;
-                            expander.descriptionsPath = playlist.descriptionsPath;
-                            expander.trackTypesPath = playlist.trackTypesPath;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes)
+                            // Details are carried over so the expanded playlist keeps the source's
+                            // description, version, author and copyright.
+                            expander.description = playlist.description;
+                            expander.version = playlist.version;
+                            expander.author = playlist.author;
+                            expander.copyright = playlist.copyright;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             playlist = null;

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio298139_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.sampledev.kenari.f1.id.Audio298139.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.sampledev.kenari.f1.id.PlaylistManager.extra.";
-    private static final String PREFS_NAME = "com.sampledev.kenari.f1.id.Audio298139.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.solnorel.kenari.f1.id.Audio298139.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.solnorel.kenari.f1.id.PlaylistManager.extra.";
+    private static final String PREFS_NAME = "com.solnorel.kenari.f1.id.Audio298139.PlaylistManager";
 
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -89,7 +89,7 @@ public class Audio298139_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillisecs = now - loader.savedAt;
+                    long ageMillisecs = now - loader.timestamp;
 
                     // A negative age, meaning the saved time is after now, also counts as stale.
                     // Example: with a max age of 86,400,000 and a file saved 90,000,000 ms ago,
@@ -97,7 +97,7 @@ public class Audio298139_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -340,10 +340,10 @@ public class Audio298139_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = r.getStringArray(descriptionsRes);
                                 String[] trackTypesArray = r.getStringArray(trackTypesRes);
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.version = playlist.version;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expander.copyright = playlist.copyright;
+                                expandedPlaylist = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

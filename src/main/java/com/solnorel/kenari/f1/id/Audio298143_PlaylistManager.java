@@ -74,7 +74,7 @@ public class Audio298143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -233,7 +233,7 @@ public class Audio298143_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader busy saving is left to finish, and only a running or pending load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -336,12 +336,12 @@ public class Audio298143_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.attributes = sourcePlaylist.attributes;
-                            expander.settings = sourcePlaylist.settings;
-                            expander.metadata = sourcePlaylist.metadata;
-                            expander.extras = sourcePlaylist.extras;
+                            expander.description = sourcePlaylist.description;
+                            expander.version = sourcePlaylist.version;
+                            expander.author = sourcePlaylist.author;
+                            expander.copyright = sourcePlaylist.copyright;
 
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
                     }

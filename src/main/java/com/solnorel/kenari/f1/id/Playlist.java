@@ -337,26 +337,24 @@ public class Playlist {
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
                     if (pls) {
+                        final String key = line.toLowerCase();
                         final int equals = line.indexOf('=');
-                        if (equals < 0) {
+                        final String number = line.substring(0, Math.max(equals, 0)).replaceAll("\\D", "");
+                        if (number.isEmpty() || !(key.startsWith("file") || key.startsWith("title")
+                                || key.startsWith("length"))) {
                             continue;
                         }
-                        final String key = line.substring(0, equals).toLowerCase();
-                        final String value = line.substring(equals + 1);
-                        final int number = key.replaceAll("\\D", "").isEmpty()
-                                ? -1 : Integer.parseInt(key.replaceAll("\\D", "")) - 1;
-                        if (number < 0) {
-                            continue;
-                        }
-                        while (result.size() <= number) {
+                        final int index = Integer.parseInt(number) - 1;
+                        while (result.size() <= index) {
                             result.add(new AudioItem(null, null, null, AudioItem.TrackType.FILE));
                         }
-                        final AudioItem item = result.get(number);
+                        final AudioItem item = result.get(index);
+                        final String value = line.substring(equals + 1).trim();
                         if (key.startsWith("file")) {
                             item.uri = new URL(url, value).toString();
                         } else if (key.startsWith("title")) {
                             item.title = value;
-                        } else if (key.startsWith("length") && value.trim().equals("-1")) {
+                        } else if (value.equals("-1")) {
                             item.type = AudioItem.TrackType.STREAM;
                         }
                     } else if (line.startsWith("#EXTINF:")) {
@@ -435,8 +433,8 @@ public class Playlist {
         // Time the loaded file was saved, in milliseconds since the epoch
         public long timestamp;
 
+        // The playlist to save, or the one load has read
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistLoader() {
         }
@@ -447,7 +445,7 @@ public class Playlist {
 
         /**
          * Reads the named file; FileNotFoundException when there is none, another IOException
-         * when it cannot be read. {@link #build} then makes the Playlist.
+         * when it cannot be read. {@link #build} then returns the Playlist.
          */
         public void load(final Context context, final String filename) throws IOException {
             state = LoaderState.LOADING;
@@ -466,10 +464,11 @@ public class Playlist {
                 if (state == LoaderState.CANCELLED) {
                     return;
                 }
-                json = new JSONObject(text.toString());
+                final JSONObject json = new JSONObject(text.toString());
                 timestamp = json.getLong("saved");
+                playlist = read(json);
                 state = LoaderState.DONE;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 if (state != LoaderState.CANCELLED) {
                     state = LoaderState.FAILED;
                 }
@@ -481,48 +480,43 @@ public class Playlist {
          * The Playlist read by {@link #load}, or null when none was read.
          */
         public Playlist build(final Context context) {
-            if (json == null) {
-                return null;
+            return state == LoaderState.DONE ? playlist : null;
+        }
+
+        private static Playlist read(final JSONObject json) throws JSONException {
+            final JSONArray array = json.getJSONArray("items");
+            final List<AudioItem> items = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                final JSONObject entry = array.getJSONObject(i);
+                final AudioItem item = new AudioItem(entry.optString("uri", null),
+                        entry.optString("title", null), entry.optString("description", null),
+                        AudioItem.TrackType.valueOf(entry.getString("type")));
+                item.artist = entry.optString("artist", null);
+                item.album = entry.optString("album", null);
+                item.year = entry.optString("year", null);
+                items.add(item);
             }
-            try {
-                final JSONArray array = json.getJSONArray("items");
-                final List<AudioItem> items = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    final JSONObject entry = array.getJSONObject(i);
-                    final AudioItem item = new AudioItem(entry.optString("uri", null),
-                            entry.optString("title", null), entry.optString("description", null),
-                            AudioItem.TrackType.valueOf(entry.getString("type")));
-                    item.artist = entry.optString("artist", null);
-                    item.album = entry.optString("album", null);
-                    item.year = entry.optString("year", null);
-                    items.add(item);
+            final Playlist result = new Playlist(json.optString("id", null), items);
+            result.name = json.optString("name", null);
+            result.folder = json.optString("folder", null);
+            result.description = json.optString("description", null);
+            result.version = json.optString("version", null);
+            result.author = json.optString("author", null);
+            result.copyright = json.optString("copyright", null);
+            result.ownerClassName = json.optString("ownerClassName", null);
+            result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            final JSONArray order = json.getJSONArray("order");
+            if (order.length() == items.size()) {
+                result.order.clear();
+                for (int i = 0; i < order.length(); i++) {
+                    result.order.add(order.getInt(i));
                 }
-                final Playlist result = new Playlist(json.optString("id", null), items);
-                result.name = json.optString("name", null);
-                result.folder = json.optString("folder", null);
-                result.description = json.optString("description", null);
-                result.version = json.optString("version", null);
-                result.author = json.optString("author", null);
-                result.copyright = json.optString("copyright", null);
-                result.ownerClassName = json.optString("ownerClassName", null);
-                result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                final JSONArray order = json.getJSONArray("order");
-                if (order.length() == items.size()) {
-                    result.order.clear();
-                    for (int i = 0; i < order.length(); i++) {
-                        result.order.add(order.getInt(i));
-                    }
-                }
-                if (result.isValidIndex(json.getInt("currentIndex"))) {
-                    result.currentIndex = json.getInt("currentIndex");
-                }
-                return result;
-            } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
-                state = LoaderState.FAILED;
-                return null;
             }
+            if (result.isValidIndex(json.getInt("currentIndex"))) {
+                result.currentIndex = json.getInt("currentIndex");
+            }
+            return result;
         }
 
         /**

@@ -32,7 +32,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     public enum ExpandMode { AUTOMATIC }
 
@@ -177,6 +177,14 @@ public class Playlist {
         } else {
             currentIndex = (Math.max(currentIndex, 0) + delta + size) % size;
         }
+    }
+
+    /**
+     * True when the current track is the last in play order, after which next wraps round.
+     */
+    public boolean isLast() {
+        final int position = shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+        return position == items.size() - 1;
     }
 
     /**

@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -104,6 +107,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private LocalBroadcastManager broadcastManager;
 
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            autoPlay = false;
+            broadcastManager.unregisterReceiver(this);
+        }
+    };
+
     /**
      * Told by a playlist manager (on its worker thread) that a saved playlist was loaded.
      */
@@ -151,7 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
                 final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 if (loadIntent != null && (playlist == null || !TextUtils.equals(playlist.id, playlistId))) {
-                    reloadAndPlay(loadIntent, playlistId, index, intent.getStringExtra(EXTRA_TITLE));
+                    reloadAndPlay(loadIntent, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
+                            playlistId, index, intent.getStringExtra(EXTRA_TITLE));
                 } else {
                     play(index);
                 }
@@ -177,6 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        broadcastManager.unregisterReceiver(notLoadedReceiver);
         stopForeground(true);
         if (instance == this) {
             instance = null;
@@ -322,15 +335,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Asks the playlist's manager to load it again; its track starts when the manager hands the
-     * playlist over through onPlaylistLoaded.
+     * playlist over through onPlaylistLoaded. The manager's PLAYLIST_NOT_LOADED broadcast
+     * (prefix + "broadcast.PLAYLIST_NOT_LOADED") cancels the pending start.
      */
-    private void reloadAndPlay(final PendingIntent loadIntent, final String playlistId,
-                               final int index, final String title) {
+    private void reloadAndPlay(final PendingIntent loadIntent, final String managerPrefix,
+                               final String playlistId, final int index, final String title) {
         autoPlay = true;
         autoPlayId = playlistId;
         autoPlayIndex = index;
         if (title != null) {
             setNowPlayingText(title);
+        }
+        if (managerPrefix != null) {
+            final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.unregisterReceiver(notLoadedReceiver);
+            broadcastManager.registerReceiver(notLoadedReceiver, filter);
         }
         try {
             loadIntent.send();
@@ -349,6 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (autoPlay && newer.id != null && newer.id.equals(autoPlayId)) {
             autoPlay = false;
+            broadcastManager.unregisterReceiver(notLoadedReceiver);
             playlist = newer;
             errorCount = 0;
             play(autoPlayIndex);

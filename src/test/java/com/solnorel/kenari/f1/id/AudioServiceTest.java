@@ -217,16 +217,27 @@ public class AudioServiceTest {
         final Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio298123/playlist_1");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, "com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.");
         play.putExtra(AudioService.EXTRA_TITLE, "E");
         play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        final Playlist loaded = newPlaylist("Audio298123/playlist_1", "d", "e");
+
+        // a load that fails cancels the pending start
         service.onStartCommand(play, 0, 2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
+                "com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        AudioService.onPlaylistLoaded(loaded);
+        idle();
+        assertEquals(playlist, service.getPlaylist());
+
+        service.onStartCommand(play, 0, 3);
         idle();
         assertEquals("LOAD", shadowOf(context).getNextStartedService().getAction());
         assertEquals("E", service.getNowPlayingText());
         assertTrue(service.isStopped());
-
-        final Playlist loaded = newPlaylist("Audio298123/playlist_1", "d", "e");
         AudioService.onPlaylistLoaded(loaded);
         idle();
         assertEquals(loaded, service.getPlaylist());

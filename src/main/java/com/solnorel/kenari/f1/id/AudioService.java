@@ -415,9 +415,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = false;
             if (item.isAsset()) {
                 final AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
-                        descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+                            descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else if (cachedPath.length() > 0) {
                 mediaPlayer.setDataSource(cachedPath);
             } else {

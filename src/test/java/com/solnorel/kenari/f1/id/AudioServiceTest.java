@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -209,6 +210,28 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(2, sent(AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE).size());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        final File file = new File(context.getCacheDir(), "a.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap.setDirectory(context.getCacheDir().getPath());
+        final AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setDownloaded(playlist.getItem(0).uri, true);
+        cache.setFileName(playlist.getItem(0).uri, "a.mp3");
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            send(service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(0).getDataSource());
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
     }
 
     @Test

@@ -274,4 +274,23 @@ public class AudioServiceTest {
         assertEquals(newer, service.getPlaylist());
         assertEquals(2, newer.getCurrentIndex());
     }
+
+    @Test
+    public void timesShowMinutesAndSecondsAndHoursWhenNeeded() {
+        assertEquals("0:00", TimeFormatter.format(999));
+        assertEquals("1:05", TimeFormatter.format(65000));
+        assertEquals("1:02:03", TimeFormatter.format(3723000));
+    }
+
+    @Test
+    public void blinkRunsRepeatedlyUntilStopped() {
+        final int[] runs = new int[1];
+        final BlinkHandler blink = new BlinkHandler(() -> runs[0]++);
+        blink.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(3, runs[0]);
+        blink.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, runs[0]);
+    }
 }

@@ -1,7 +1,7 @@
 package com.solnorel.kenari.f1.id;
 
 final class Audio298133$16
-  implements AudioRequest.AudioListener
+  implements MetadataTask.AudioListener
 {
   final Audio298133 audio;
   final AudioItem item;

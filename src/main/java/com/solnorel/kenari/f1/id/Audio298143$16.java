@@ -3,15 +3,15 @@ package com.solnorel.kenari.f1.id;
 /**
  * Receives stream metadata for one item.
  */
-final class Audio298143$16 implements StreamMetadataReader.AudioListener {  final Audio298143 audio;
+final class Audio298143$16 implements MetadataTask.AudioListener {  final Audio298143 audio;
   final AudioItem item;
   Audio298143$16(final Audio298143 this$0, final AudioItem val$item) {  this.audio=this$0;
     this.item=val$item;
   }  
 
   @Override
-  public final void onMetadata(StreamMetadata data) {
-    Audio298143.access$3300(audio, item, data);
+  public final void onResult(AudioResult data) {
+    Audio298143.showTrackInfo(audio, item, data);
   }  
 
   @Override

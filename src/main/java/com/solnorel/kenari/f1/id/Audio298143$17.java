@@ -13,7 +13,7 @@ final class Audio298143$17 implements TrackInfoListener {  final Audio298143 aud
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
     
-    Audio298143.access$5300(audio);
+    Audio298143.trackInfoLookupFinished(audio);
     AudioItem mItem = item;
     audio.itemTitle = mItem.title;
     TrackInfo streamTrack = trackInfo;
@@ -33,10 +33,10 @@ final class Audio298143$17 implements TrackInfoListener {  final Audio298143 aud
     audio.trackComment = "";
     
     audio.itemDescription = item.description;
-    Audio298143.access$5100(audio);
+    Audio298143.updateTrackInfoText(audio);
     audio.trackInfoReady = true;
     
-    Audio298143.access$5500(audio);
+    Audio298143.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
   }
 

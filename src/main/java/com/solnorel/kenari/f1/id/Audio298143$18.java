@@ -13,8 +13,8 @@ final class Audio298143$18 implements Runnable {  final Audio298143 audio;
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio298143.access$5300(audio);
-    Audio298143.access$5500(audio);
+    Audio298143.trackInfoLookupFinished(audio);
+    Audio298143.prepareTrackInfoDialog(audio);
     AudioItem instance = item;
     audio.itemTitle = instance.title;
     audio.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio298143$18 implements Runnable {  final Audio298143 audio;
     audio.trackAlbum = "";
     audio.trackComment = "";
     audio.itemDescription = item.description;
-    Audio298143.access$5100(audio);
+    Audio298143.updateTrackInfoText(audio);
     audio.trackInfoReady = true;
     
     audio.showDialog(2);

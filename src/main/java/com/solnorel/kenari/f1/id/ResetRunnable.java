@@ -21,7 +21,7 @@ final class ResetRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
-        audio.trackInfoPath = item.path;
+        audio.trackInfoPath = item.uri;
         Audio298135.refreshDisplay(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);

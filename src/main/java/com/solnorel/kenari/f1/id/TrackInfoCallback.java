@@ -26,7 +26,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoPath = item.path;
+        audio.trackInfoPath = item.uri;
         Audio298135.refreshDisplay(audio);
         // trackInfoReady is set only after the display refresh, and resetTrackState runs after all
         // fields are filled.

@@ -1,7 +1,7 @@
 package com.solnorel.kenari.f1.id;
 
 /**
- * Results go to owner. Errors only record a message.
+ * Results go to owner. Errors only record the stream that gave none, so it is not asked again.
  */
 final class AudioMetadataListener implements MetadataTask.AudioListener {
     final Audio298139 owner;
@@ -20,6 +20,6 @@ final class AudioMetadataListener implements MetadataTask.AudioListener {
     @Override
     public final void onError(String errorMsg, int exceptionType) {
         // Only the messages of error codes -3 and -1 are kept
-        if (exceptionType == -3 || exceptionType == -1) owner.errorMessage = errorMsg;
+        if (exceptionType == -3 || exceptionType == -1) owner.lastBadHtml = errorMsg;
     }
 }

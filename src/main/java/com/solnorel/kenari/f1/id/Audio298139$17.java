@@ -1,7 +1,8 @@
 package com.solnorel.kenari.f1.id;
 
 /**
- * Fills the owner's track fields from item and trackInfo, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track fields from item and trackInfo, then swaps dialog 3 for dialog 2, whose
+ * onPrepareDialog shows them.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio298139 owner;
@@ -15,24 +16,25 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.title = item.title;
-        // A null trackInfo yields empty artist, album and genre, while the title and art path
-        // still come from item.
+        // The finished lookup is dropped, so it is not saved with the instance state.
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo yields empty artist, album and year, while the title and description
+        // still come from item. The screen has no genre row; its year row shows the year.
         if (trackInfo != null) {
-            owner.artist = trackInfo.artist;
-            owner.album = trackInfo.album;
-            owner.genre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.comment = "";
-        owner.artPath = item.artPath;
-        owner.refreshTrackViews();
-        owner.infoShown = true;
-        owner.updateControls();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.solnorel.kenari.f1.id;
 
 /**
- * Shows track info from item alone. Unlike TrackInfoReadyListener, updateControls() runs before
- * the fields are set.
+ * Shows track info from item alone: its title and description, with every other field blank.
  */
 final class ShowTrackInfoTask implements Runnable {
     final Audio298139 owner;
@@ -16,16 +15,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.updateControls();
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.artPath = item.artPath;
-        owner.refreshTrackViews();
-        owner.infoShown = true;
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -148,7 +148,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -181,7 +181,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder realBinder = (ServiceBinder) binder;
-            audioService = (AudioService) realBinder.serviceReference.get();
+            audioService = (AudioService) realBinder.serviceRef.get();
             serviceConnected = true;
 
             updateSeekBarAndTitle();
@@ -242,7 +242,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder realBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) realBinder.serviceReference.get();
+            cacheService = (AudioCacheService) realBinder.serviceRef.get();
             cacheBound = true;
 
             // The working cache file is selected before the per-screen cache file is merged into
@@ -475,14 +475,14 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -562,7 +562,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -605,7 +605,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         if (entry != null) {
                             String url = entry.uri;
                             boolean isCurrentItem = entry.isSameTrack(item);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A permanent entry whose file cannot be confirmed loses its
                                 // permanent flag. An entry that is only marked DOWNLOADED becomes
@@ -615,16 +615,16 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
 
                                     if (!exists) {
-                                        activity.cacheService.setPermanent(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
 
                                     if (exists) {
-                                        activity.cacheService.setPermanent(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.ItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -643,7 +643,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 } else if (state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) {
                                     // Reset stale states
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.ItemState.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheItem.ItemState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -655,12 +655,12 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.ItemState.STREAMING);
+                                        activity.cacheService.setItemState(url, CacheItem.ItemState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.ItemState.PLAYING);
+                                        activity.cacheService.setItemState(url, CacheItem.ItemState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.ItemState.PAUSED);
+                                    activity.cacheService.setItemState(url, CacheItem.ItemState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -681,22 +681,22 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.currentPlaylist.getItem(i);
                         if (entry != null) {
                             String url = entry.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.permanent) {
                                     boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
 
                                     if (!exists) {
-                                        activity.cacheService.setPermanent(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
 
                                     if (exists) {
-                                        activity.cacheService.setPermanent(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.ItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1412,6 +1412,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.solnorel.kenari.f1.id.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                Intent cacheIntent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.START", null, this, AudioCacheService.class);
+                bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -1493,6 +1495,11 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceConnected = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2080,8 +2087,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2267,7 +2274,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", clickedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(clickedItem.uri);
+                                cacheService.deleteCache(clickedItem.uri);
                             }
                         }
                     }
@@ -2291,11 +2298,11 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                                cacheService.setItemSize(currentPlaylist.getTrackUri(trackIndex), 0);
                             }
                             clearServicePlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemSize(currentPlaylist.getTrackUri(trackIndex), 0);
                             clearServicePlaylist = true;
                         }
 
@@ -2715,28 +2722,15 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(cpItem, AudioResult.empty());
                         } else {
                             pendingItem = cpItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(AudioResult result) {
-                                    // A failed fetch records the URI, so the next request for the
-                                    // same stream skips the network.
-                                    if (result == null || result == AudioResult.empty()) {
-                                        lastBadHtml = cpItem.uri;
-                                    }
-                                    showTrackInfo(cpItem, result);
-                                }
-                            });
+                            // A failed fetch records the URI, so the next request for the same
+                            // stream skips the network.
+                            MetadataTask task = new MetadataTask(new AudioMetadataListener(this, cpItem));
                             metadataTask = task;
                             task.execute(new String[]{cpItem.uri});
                         }
                     } else {
                         pendingItem = cpItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(AudioResult result) {
-                                showTrackInfo(cpItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoReadyListener(this, cpItem);
                         if (cpItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             metadataTask = infoTask;
@@ -2756,17 +2750,12 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 ex.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
-                                // showTrackInfo is posted to the activity handler so the dialog
+                                // The fallback is posted to the activity handler so the dialog
                                 // swap runs after this onPrepareDialog call returns, rather than
                                 // inside it.
                                 Handler loopHandler = handler;
                                 if (loopHandler != null) {
-                                    loopHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(cpItem, AudioResult.empty());
-                                        }
-                                    });
+                                    loopHandler.post(new ShowTrackInfoTask(this, cpItem));
                                 }
                             }
                         } else {
@@ -2778,15 +2767,10 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The request arrived with no pending item to look up, for example after a
                     // restore where the fetch was already cleared. The progress dialog is
-                    // therefore taken down on the next loop pass.
+                    // therefore taken down on the next loop pass, with a failure toast.
                     Handler loopHandler = handler;
                     if (loopHandler != null) {
-                        loopHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(MEDIA_INFO_DIALOG);
-                            }
-                        });
+                        loopHandler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -2830,7 +2814,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, AudioResult result) {
         // The task and the pending item are cleared first, so onSaveInstanceState no longer stores
         // a fetch that has already finished.
         metadataTask = null;
@@ -2876,21 +2860,21 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case MEDIA_INFO_DIALOG: {

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -257,8 +258,8 @@ public class Audio298122 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // File names the cache service uses for its index and for this playlist's entries.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio298122_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoadAndMerge("Audio298122_cache.dat");
         }
 
         @Override
@@ -428,9 +429,9 @@ public class Audio298122 extends AndromoActivity
         autoPlayFirst = false;
 
         // check if we've been here before
-        if (!Audio298122_PlaylistManager.isLoadedFor(this)) {
+        if (!Audio298122_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if this playlist can be expanded
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio298122_track_types,
                     R.array.Audio298122_track_files);
 
@@ -447,7 +448,7 @@ public class Audio298122 extends AndromoActivity
                 // bundled playlist, nothing to expand
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio298122/playlist_0";
-                Playlist.PlaylistExpander sourcesExpander = expander.withSources(this,
+                Playlist.PlaylistExpander sourcesExpander = expander.fromResources(this,
                         R.array.Audio298122_track_files,
                         R.array.Audio298122_track_titles,
                         R.array.Audio298122_track_descriptions,
@@ -457,7 +458,7 @@ public class Audio298122 extends AndromoActivity
                 sourcesExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcesExpander.shuffleMode = getShuffleMode();
                 sourcesExpander.repeatMode = getRepeatMode();
-                sourcesExpander.sourceName = getClass().getName();
+                sourcesExpander.ownerClassName = getClass().getName();
                 playlist = sourcesExpander.build();
                 // On first creation the service is not bound yet, so refreshAdapter skips its
                 // autoplay branch. The request is served in onServiceConnected instead.
@@ -467,13 +468,13 @@ public class Audio298122 extends AndromoActivity
             // After recreation these flags come from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio298122_track_types,
                         R.array.Audio298122_track_files);
             }
 
             // see if the playlist is expanding
-            if (Audio298122_PlaylistManager.hasPendingExpand(this)) {
+            if (Audio298122_PlaylistManager.isExpanding(this)) {
                 // An expansion started earlier is still pending, so the spinner resumes.
                 startRefreshAnimation();
             }
@@ -561,9 +562,9 @@ public class Audio298122 extends AndromoActivity
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.kenari.f1.id.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.solnorel.kenari.f1.id.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.kenari.f1.id.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -602,7 +603,7 @@ public class Audio298122 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -746,18 +747,18 @@ public class Audio298122 extends AndromoActivity
                     boolean updateList = false;
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayIndex(index);
+                                && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setStartPending(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getIdAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getIdAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
                             updateList = true;
                         }
 
@@ -775,7 +776,7 @@ public class Audio298122 extends AndromoActivity
                     // position is playable. The intent itself does not name the position.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayIndex(index);
+                                && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setStartPending(false);
@@ -789,7 +790,7 @@ public class Audio298122 extends AndromoActivity
                 case STOP_GROUP: {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayIndex(index);
+                                && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setStartPending(false);
@@ -804,7 +805,7 @@ public class Audio298122 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -815,7 +816,7 @@ public class Audio298122 extends AndromoActivity
                         // Live streams and items that are not cacheable are ignored without a
                         // message.
                         if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent whose intent has the
                             // same action, data, type, component and categories and the same
@@ -825,25 +826,25 @@ public class Audio298122 extends AndromoActivity
 
                             Playlist servicePlaylist = playlist;
                             String title = trackItem.title;
-                            Intent playIntent = new Intent("com.example.kenari.f1.id.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.solnorel.kenari.f1.id.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.example.kenari.f1.id.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.kenari.f1.id.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.solnorel.kenari.f1.id.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
-                                playIntent.putExtra("com.example.kenari.f1.id.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_ID",
                                         servicePlaylist.id);
                             }
-                            playIntent.putExtra("com.example.kenari.f1.id.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio298122_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio298122_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.kenari.f1.id.extra.TITLE", title);
+                                playIntent.putExtra("com.solnorel.kenari.f1.id.extra.TITLE", title);
                             }
                             // The reload request travels inside the play intent as its own
                             // PendingIntent. The service gets it together with the playlist id and
                             // manager prefix.
                             Intent loadIntent = Audio298122_PlaylistManager.createLoadIntent(this,
                                     "Audio298122_playlist.json");
-                            playIntent.putExtra("com.example.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // the play intent will be sent when the download completes
@@ -854,14 +855,14 @@ public class Audio298122 extends AndromoActivity
                             // service.
                             if (playOnFinish != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.addDownload(trackItem.url,
+                                    audioCacheService.startDownload(trackItem.uri,
                                             false, true, playOnFinish);
                                 } else {
-                                    Intent intent = new Intent("com.example.kenari.f1.id.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.kenari.f1.id.extra.FROM_URI", trackItem.url);
-                                    intent.putExtra("com.example.kenari.f1.id.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.kenari.f1.id.extra.AUTOPLAY_INTENT", playOnFinish);
+                                    intent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY_INTENT", playOnFinish);
                                     startService(intent);
                                 }
 
@@ -879,17 +880,17 @@ public class Audio298122 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLive()) {
                             // Same split without autoplay: a bound service queues the URL;
                             // otherwise a DOWNLOAD intent with AUTOPLAY false is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.url);
+                                audioCacheService.queueDownload(trackItem.uri);
                             } else {
                                 // initiate a download
-                                Intent intent = new Intent("com.example.kenari.f1.id.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.kenari.f1.id.extra.FROM_URI", trackItem.url);
-                                intent.putExtra("com.example.kenari.f1.id.extra.AUTOPLAY", false);
+                                intent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -901,12 +902,12 @@ public class Audio298122 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(trackItem.url);
+                                audioCacheService.deleteCache(trackItem.uri);
                             } else {
                                 // ask the cache service to delete the file
-                                Intent intent = new Intent("com.example.kenari.f1.id.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.kenari.f1.id.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1210,13 +1211,13 @@ public class Audio298122 extends AndromoActivity
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 boolean isPlayable = audioItem != null
-                        && audioItem.isPlayable();
+                        && audioItem.isRemote();
                 if (isPlayable) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
 
-                    msg += audioItem.url;
+                    msg += audioItem.uri;
                 }
 
             } else if (playlist != null
@@ -1248,7 +1249,7 @@ public class Audio298122 extends AndromoActivity
      * file that holds the list position.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.example.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.solnorel.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode(){
@@ -1338,21 +1339,24 @@ public class Audio298122 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             // Keeps a second bind from starting while the first connection is pending.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.kenari.f1.id.audio.action.START",
+            Intent intent = new Intent("com.solnorel.kenari.f1.id.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.kenari.f1.id.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if needed. The START action and player type 0
             // travel on the bind intent.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // the cache service is bound and unbound with the player
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // create and register BroadcastReceiver
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.kenari.f1.id.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.kenari.f1.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.kenari.f1.id.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.kenari.f1.id.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.kenari.f1.id.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.solnorel.kenari.f1.id.broadcast.STATE_CHANGED");
+            filter.addAction("com.solnorel.kenari.f1.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solnorel.kenari.f1.id.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solnorel.kenari.f1.id.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solnorel.kenari.f1.id.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1363,8 +1367,8 @@ public class Audio298122 extends AndromoActivity
 
         // listen for ringtone state changed signals
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.kenari.f1.id.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.kenari.f1.id.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.solnorel.kenari.f1.id.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solnorel.kenari.f1.id.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1375,11 +1379,11 @@ public class Audio298122 extends AndromoActivity
 
         // listen for playlist manager messages
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1408,7 +1412,7 @@ public class Audio298122 extends AndromoActivity
         // ask the playlist manager to convert the audio items to
         // a json playlist which will be used to reload the list
         // faster next time
-        if (playlistExpandable && !Audio298122_PlaylistManager.isSavedFor(this)) {
+        if (playlistExpandable && !Audio298122_PlaylistManager.isSavingOrExpanding(this)) {
             // Only expandable playlists are written, and only when the manager has no saved copy
             // yet.
             savePlaylist();
@@ -1423,6 +1427,8 @@ public class Audio298122 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
+            audioCacheService = null;
 
             serviceBound = false;
             serviceBinding = false;
@@ -1470,7 +1476,7 @@ public class Audio298122 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio298122_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio298122_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1571,7 +1577,7 @@ public class Audio298122 extends AndromoActivity
             if (toolbarThemeId != 0) {
                 // toolbar may have its own theme
                 int themeId = ThemeUtils.getThemeResource(this, toolbarThemeId);
-                swatch = ThemeUtils.getContrastColor(themeId);
+                swatch = ThemeUtils.getForegroundColor(themeId);
                 activeColor = swatch;
             }
         } else {
@@ -1677,6 +1683,37 @@ public class Audio298122 extends AndromoActivity
         if (showShareOption) {
             menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The player entries follow the service's state for this row.
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (playing) {
+            menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+        } else if (paused) {
+            menu.add(RESUME_GROUP, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(RESET_GROUP, position, 0, R.string.audio_context_menu_reset);
+        }
+
+        // The cache entries follow the row's cache state; unknown while the cache is not bound.
+        if (item != null && item.isCacheable()) {
+            CacheItem.ItemState cacheState = audioCacheService != null
+                    ? audioCacheService.getItem(item.uri).state : CacheItem.ItemState.NONE;
+            if (cacheState == CacheItem.ItemState.QUEUED
+                    || cacheState == CacheItem.ItemState.DOWNLOADING) {
+                menu.add(CACHE_DOWNLOAD_CANCEL_GROUP, position, 0, R.string.audio_context_menu_download_cancel);
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                menu.add(CACHE_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete);
+            } else {
+                menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(CACHE_DOWNLOAD_LATER_GROUP, position, 0, R.string.audio_context_menu_download_later);
+            }
+        }
     }
 
     //
@@ -1687,8 +1724,8 @@ public class Audio298122 extends AndromoActivity
     private static final int LOADING_INFO_DIALOG = 3;
 
     /**
-     * Fills the fields read by onPrepareDialog. Artist, album and year are blanked so their rows
-     * are hidden; the stream status lines go into the shoutcast row.
+     * Fills the fields read by onPrepareDialog. Artist, album and year are the item's tags, and
+     * their rows are hidden when it has none; the stream status lines go into the shoutcast row.
      */
     private void fillTrackInfo(AudioItem item, AudioResult result) {
         String caption;
@@ -1698,20 +1735,20 @@ public class Audio298122 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
 
             // prepend the title to the description
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getDescription()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
 
             // With a description the title row shows the title, a blank line, then the
-            // description. online 0 selects the offline status.
-            int statusId = result.online != 0 ?
+            // description. status 0 selects the offline status.
+            int statusId = result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
 
-            // Example: online 1, listeners 3 of 10, peak 7, max 50 and bitrate 128 give five
+            // Example: status 1, listeners 3 of 10, peak 7, max 50 and bitrate 128 give five
             // lines: status, current/total, peak, max and bitrate, joined by the line separator.
             caption = getString(statusId) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners) + lineSeparator
+                    result.currentListeners, result.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1721,9 +1758,9 @@ public class Audio298122 extends AndromoActivity
         }
 
         trackInfoShoutcast = caption;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -1751,7 +1788,7 @@ public class Audio298122 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2014,8 +2051,8 @@ public class Audio298122 extends AndromoActivity
 
             // For live streams, a URL equal to lastBadHtml is answered with an empty result,
             // without starting a task.
-            if (item.source.isLive()) {
-                boolean hasNewHtml = hasNewHtml(item.url);
+            if (item.type.isLive()) {
+                boolean hasNewHtml = hasNewHtml(item.uri);
                 if (!hasNewHtml) {
                     showTrackInfo(item, AudioResult.empty());
                     return;
@@ -2023,42 +2060,54 @@ public class Audio298122 extends AndromoActivity
                     // keep track of the item so we know that we're processing the request
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataTask.AudioListener callback = new MetadataTask.AudioListener() {
                         @Override
-                        public void onEvent(AudioResult result) {
+                        public void onResult(AudioResult result) {
                             showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError(String uri, int code) {
+                            // remembered, so the next lookup of this stream answers at once
+                            lastBadHtml = uri;
                         }
                     };
 
                     // infoTask is kept so the dialog's cancel listener and onDestroy can stop it.
                     // pendingItem stays set while the task runs, so onSaveInstanceState saves it
                     // and onCreate counts it as track info being shown.
-                    StreamInfoTask metadataTask = new StreamInfoTask(callback);
+                    MetadataTask metadataTask = new MetadataTask(callback);
                     infoTask = metadataTask; // save this to cancel if dialog is closed
-                    metadataTask.execute(item.url);
+                    metadataTask.execute(item.uri);
                 }
             } else {
                 // keep track of the item so we know that we're processing the request
                 pendingItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onEvent(AudioResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // the file's tags become the item's, for the dialog and for sharing
+                        if (trackInfo != null) {
+                            item.artist = trackInfo.artist;
+                            item.album = trackInfo.album;
+                            item.year = trackInfo.year;
+                        }
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 };
 
                 // Local files and assets use different tasks; an asset must be opened here as a
                 // file descriptor.
                 if (!item.isAsset()) {
-                    FileInfoTask metadataTask = new FileInfoTask(callback);
+                    StreamInfoTask metadataTask = new StreamInfoTask(callback);
                     infoTask = metadataTask; // save this to cancel if dialog is closed
-                    metadataTask.execute(item.url);
+                    metadataTask.execute(item.uri);
                 } else {
                     AssetInfoTask metadataTask = new AssetInfoTask(callback);
                     infoTask = metadataTask;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3".
@@ -2142,8 +2191,8 @@ public class Audio298122 extends AndromoActivity
                 // When wifi is false every existence check below fails: pinned items are unpinned
                 // and DOWNLOADED items drop to NONE. mobileData decides whether QUEUED downloads
                 // are restarted.
-                boolean wifi = CachePolicy.isCacheUsable();
-                boolean mobileData = CachePolicy.canStartQueued();
+                boolean wifi = NetworkChecker.isAvailable();
+                boolean mobileData = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     // If the service plays another playlist, serviceItem is the empty item and no
@@ -2162,7 +2211,7 @@ public class Audio298122 extends AndromoActivity
                             continue;
                         }
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
 
                         // see if this item is being played
                         boolean sameAsPlayer = item.isSameAs(serviceItem);
@@ -2175,9 +2224,9 @@ public class Audio298122 extends AndromoActivity
                             if (cacheItem.pinned) {
                                 boolean exists = wifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(fromUri))
                                         .exists();
                                 if (!exists) {
                                     activity.audioCacheService.setItemPinned(fromUri, false);
@@ -2188,9 +2237,9 @@ public class Audio298122 extends AndromoActivity
                                 // is reset to NONE. Both count as a change.
                                 boolean downloaded = wifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath !=null
-                                        && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                        && cacheItem.fileName !=null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(fromUri))
                                         .exists() ;
                                 if (downloaded) {
                                     // update the state to pinned for cache purge
@@ -2207,8 +2256,8 @@ public class Audio298122 extends AndromoActivity
 
                             // check to initiate any pending downloads or clear pending state
                             if (mobileData && itemState == CacheItem.ItemState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (itemState == CacheItem.ItemState.PLAYING
                                     || itemState == CacheItem.ItemState.STREAMING) {
@@ -2251,7 +2300,7 @@ public class Audio298122 extends AndromoActivity
                             continue;
                         }
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean exists;
 
                         if (activity.audioCacheService.isInCache(fromUri)) {
@@ -2259,9 +2308,9 @@ public class Audio298122 extends AndromoActivity
                             if (cacheItem.pinned) {
                                 exists = wifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(fromUri))
                                         .exists();
                                 if (!exists) {
                                     activity.audioCacheService.setItemPinned(fromUri, false);
@@ -2270,9 +2319,9 @@ public class Audio298122 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                 boolean downloaded = wifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath !=null
-                                        && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                        && cacheItem.fileName !=null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(fromUri))
                                         .exists();
                                 if (downloaded) {
                                     // update the state to pinned for cache purge
@@ -2305,14 +2354,14 @@ public class Audio298122 extends AndromoActivity
     }
 
     /**
-     * The playlist object reaches the manager through setPending, not through the intent, which
-     * only names the file. setPending must run before startService.
+     * The playlist object reaches the manager through setCurrentPlaylist, not through the intent,
+     * which only names the file. setCurrentPlaylist must run before startService.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.kenari.f1.id.Audio298122.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.action.SAVE",
                 null, this, Audio298122_PlaylistManager.class);
-        saveIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.FILENAME", "Audio298122_playlist.json");
-        Audio298122_PlaylistManager.setPending(playlist);
+        saveIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILENAME", "Audio298122_playlist.json");
+        Audio298122_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2323,11 +2372,11 @@ public class Audio298122 extends AndromoActivity
      */
     private void requestPlaylistLoad(long maxCacheAge) {
         Intent intent = new Intent(
-                "com.example.kenari.f1.id.Audio298122.PlaylistManager.action.LOAD",
+                "com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.action.LOAD",
                 null, this, Audio298122_PlaylistManager.class);
-        intent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILENAME",
                 "Audio298122_playlist.json");
-        intent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
         startService(intent);
     }
 
@@ -2339,7 +2388,7 @@ public class Audio298122 extends AndromoActivity
         // The spin can start only once the menu item exists; until then refreshAnimating records
         // the request for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2348,7 +2397,7 @@ public class Audio298122 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a spin that was still waiting for the menu.
         refreshAnimating = false;
@@ -2361,7 +2410,7 @@ public class Audio298122 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.kenari.f1.id.Audio298122.PlaylistManager.action.EXPAND",
+                "com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio298122_PlaylistManager.class);
         // Uses the same playlist id as the bundled build in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2369,19 +2418,19 @@ public class Audio298122 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
-        Audio298122_PlaylistManager.setPending(expander.build());
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.FILES_RES_ID",
+        expander.ownerClassName = getClass().getName();
+        Audio298122_PlaylistManager.setCurrentPlaylist(expander.build());
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio298122_track_files);
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio298122_track_titles);
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio298122_track_descriptions);
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio298122_track_types);
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILENAME",
                 "Audio298122_playlist.json");
-        expandIntent.putExtra("com.example.kenari.f1.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshAnimation();
@@ -2584,14 +2633,14 @@ public class Audio298122 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index)
                     ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
-                    setIntent.putExtra("com.example.kenari.f1.id.SetRingtoneService.AUDIO_ITEM", item);
-                    setIntent.putExtra("com.example.kenari.f1.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setIntent.putExtra("com.example.kenari.f1.id.SetRingtoneService.RINGTONE_TYPE", type);
+                    setIntent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.AUDIO_ITEM", item);
+                    setIntent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setIntent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2727,7 +2776,7 @@ public class Audio298122 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // don't shuffle the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2859,15 +2908,15 @@ public class Audio298122 extends AndromoActivity
                     title = fullTitle + ")";
                 }
 
-                if (audioItem.isPlayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2892,9 +2941,9 @@ public class Audio298122 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.kenari.f1.id.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.example.kenari.f1.id.extra.STATE");
-                intent.getIntExtra("com.example.kenari.f1.id.extra.PLAYER_TYPE", 0);
+            if ("com.solnorel.kenari.f1.id.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.solnorel.kenari.f1.id.extra.STATE");
+                intent.getIntExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant; a missing extra or an unknown name
                 // throws here.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateStr);
@@ -2957,15 +3006,15 @@ public class Audio298122 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.kenari.f1.id.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.broadcast.POSITION_CHANGED".equals(action)) {
                 // get the position and update the seekbar
                 if(seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.kenari.f1.id.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.solnorel.kenari.f1.id.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.kenari.f1.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.kenari.f1.id.extra.NOW_PLAYING_TEXT");
+            } else if ("com.solnorel.kenari.f1.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.solnorel.kenari.f1.id.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to no_track. While the service is stopped, new text is
                 // blanked unless the title shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2978,9 +3027,9 @@ public class Audio298122 extends AndromoActivity
                     }
                 }
                 setTrackTitleText(nowPlayingText);
-            } else if ("com.example.kenari.f1.id.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.kenari.f1.id.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.kenari.f1.id.extra.ERROR_MESSAGE");
+            } else if ("com.solnorel.kenari.f1.id.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.solnorel.kenari.f1.id.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -2998,8 +3047,8 @@ public class Audio298122 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kenari.f1.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.kenari.f1.id.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.solnorel.kenari.f1.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3008,7 +3057,7 @@ public class Audio298122 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced, because it compares the
                 // service's list with the old instance, which is the one the service may still
                 // hold. A service with no playlist counts as playing this one.
@@ -3020,7 +3069,7 @@ public class Audio298122 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null result leaves the current playlist and the UI untouched.
-                Playlist expandedPlaylist = Audio298122_PlaylistManager.takeLoadedPlaylist();
+                Playlist expandedPlaylist = Audio298122_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     // The saved shuffle and repeat modes override whatever the loaded file held.
@@ -3050,10 +3099,10 @@ public class Audio298122 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // no cached playlist could be loaded, so expand it
                 expandPlaylist();
-            } else if ("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: evaluated against the old instance before it
                 // is replaced.
                 boolean playingExpandedPlaylist =
@@ -3063,7 +3112,7 @@ public class Audio298122 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio298122_PlaylistManager.takeLoadedPlaylist();
+                Playlist expandedPlaylist = Audio298122_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3080,11 +3129,11 @@ public class Audio298122 extends AndromoActivity
 
                 // The spinner stops even when no expanded playlist could be taken.
                 stopRefreshAnimation();
-            } else if ("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // the playlist has been saved to file
-            } else if ("com.example.kenari.f1.id.Audio298122.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // get the status to find out what happened
-                String statusStr = intent.getStringExtra("com.example.kenari.f1.id.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // STATUS must name a PlaylistStatus constant or this throws. Only
                     // ERROR_EXPANDING has an effect: the refresh spinner stops.
@@ -3130,7 +3179,7 @@ public class Audio298122 extends AndromoActivity
                             if (audioItem != null) {
                                 index = expandedPlaylist.indexOf(audioItem);
                                 if (index == -1) {
-                                    index = expandedPlaylist.indexOfUrl(audioItem.url);
+                                    index = expandedPlaylist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -3299,7 +3348,7 @@ public class Audio298122 extends AndromoActivity
         // add the actions and launch the service
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        playIntent.putExtra("com.example.kenari.f1.id.extra.TRACK_INDEX",
+        playIntent.putExtra("com.solnorel.kenari.f1.id.extra.TRACK_INDEX",
                 index);
         startService(playIntent);
 

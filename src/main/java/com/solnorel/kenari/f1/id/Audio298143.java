@@ -32,6 +32,10 @@ public class Audio298143 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
+    // the playlist manager's actions and broadcasts, and its extras
+    private static final String MANAGER = "com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.";
+    private static final String EXTRA = "com.solnorel.kenari.f1.id.PlaylistManager.extra.";
+
     private static final int TRACKINFO_GROUP = 6;
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int LOADING_INFO_DIALOG = 3;
@@ -147,9 +151,9 @@ public class Audio298143 extends AndromoActivity
     public void onStart() {
         super.onStart();
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -200,11 +204,9 @@ public class Audio298143 extends AndromoActivity
      * milliseconds. PLAYLIST_NOT_LOADED starts an expansion.
      */
     private void requestPlaylistLoad(long maxCacheAge) {
-        Intent intent = new Intent(
-                "com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.action.LOAD",
-                null, this, Audio298143_PlaylistManager.class);
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILENAME", "Audio298143_playlist.json");
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio298143_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", "Audio298143_playlist.json");
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxCacheAge);
         startService(intent);
     }
 
@@ -213,18 +215,17 @@ public class Audio298143 extends AndromoActivity
      * requestPlaylistLoad reads.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent(
-                "com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), Audio298143_PlaylistManager.class);
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(),
+                Audio298143_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio298143/playlist_5";
         Audio298143_PlaylistManager.setLastPlaylist(expander.build());
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio298143_track_files);
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio298143_track_titles);
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio298143_track_descriptions);
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio298143_track_types);
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILENAME", "Audio298143_playlist.json");
-        intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio298143_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio298143_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio298143_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio298143_track_types);
+        intent.putExtra(EXTRA + "FILENAME", "Audio298143_playlist.json");
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
     }
 
@@ -244,7 +245,7 @@ public class Audio298143 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
+            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 Playlist loaded = Audio298143_PlaylistManager.getLastPlaylist();
@@ -358,8 +359,10 @@ public class Audio298143 extends AndromoActivity
         showRow(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.trackArtist);
         showRow(view, R.id.album_heading, R.id.album_line, R.id.album_text, audio.trackAlbum);
         showRow(view, R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showRow(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.trackComment);
-        showRow(view, R.id.description_heading, R.id.description_line, R.id.description_text, audio.itemDescription);
+        showRow(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                audio.trackComment);
+        showRow(view, R.id.description_heading, R.id.description_line, R.id.description_text,
+                audio.itemDescription);
         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
         final int scrollY = audio.trackInfoScrollY;
         // Posted because the text has not been laid out yet.

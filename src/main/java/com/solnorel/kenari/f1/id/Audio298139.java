@@ -59,7 +59,7 @@ import java.io.IOException;
  * onStart to onStop, and Audio298139_PlaylistManager loads, expands and saves the playlist,
  * reporting back through local broadcasts.
  */
-public class Audio298139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio298139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -186,7 +186,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBarAndTitle();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -194,7 +194,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // Adopt the service's instance when it already holds this playlist
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         // The service already holds this same playlist, so the activity switches
                         // to the service's instance. From here on the adapter and the service work
                         // on one object, which keeps the current index and the play state in step.
@@ -403,7 +403,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -423,7 +423,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 Playlist playlist = audioService.getPlaylist();
 
-                isPlaying = currentPlaylist.isSameAs(playlist);
+                isPlaying = currentPlaylist.isSamePlaylist(playlist);
             }
         }
 
@@ -580,19 +580,19 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
-                boolean performDownload = NetworkChecker.isDownloadAllowed();
+                boolean networkAvailable = NetworkChecker.isAvailable();
+                boolean performDownload = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item;
                     // Only the service's current item can legitimately be PLAYING, STREAMING or
-                    // PAUSED. AudioItem.none() stands in when the service is playing another
+                    // PAUSED. AudioItem.empty() stands in when the service is playing another
                     // playlist, so no entry will match it.
                     if (isPlaying) {
                         item = activity.audioService.getCurrentItem();
                     } else {
-                        item = AudioItem.none();
+                        item = AudioItem.empty();
                     }
 
                     int count = activity.currentPlaylist.size();
@@ -604,22 +604,22 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.currentPlaylist.getItem(i);
                         if (entry != null) {
                             String url = entry.uri;
-                            boolean isCurrentItem = entry.isSameTrack(item);
+                            boolean isCurrentItem = entry.isSameAs(item);
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A permanent entry whose file cannot be confirmed loses its
                                 // permanent flag. An entry that is only marked DOWNLOADED becomes
                                 // permanent when its file is found, and goes back to NONE when it
                                 // is not.
-                                if (cacheItem.permanent) {
-                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
+                                if (cacheItem.pinned) {
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (exists) {
                                         activity.cacheService.setItemPinned(url, true);
@@ -683,15 +683,15 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             String url = entry.uri;
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.permanent) {
-                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
+                                if (cacheItem.pinned) {
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (exists) {
                                         activity.cacheService.setItemPinned(url, true);
@@ -813,9 +813,9 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solnorel.kenari.f1.id.Audio298139.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio298139_PlaylistManager.class);
 
         // Create playlist expander
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.directory = playlistDirectory;
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.playlistId = playlistDirectory;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = getRepeatMode();
@@ -864,7 +864,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             // track. A paused service on this same playlist is left alone, so returning to the
             // screen does not restart the track.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -877,7 +877,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -895,7 +895,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.solnorel.kenari.f1.id.Audio298139.PlaylistManager.action.LOAD", null, this, Audio298139_PlaylistManager.class);
@@ -909,9 +909,9 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the track that is
@@ -919,7 +919,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as the same item and then by URI. For example, a reload that
                     // moved the playing track from row 3 to row 5 keeps playing it at row 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -939,7 +939,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // The incoming playlist inherits the service's player state, so a paused or
                 // playing status survives the reload. When the service has no playlist, the state
                 // is not copied.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -955,7 +955,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before currentPlaylist is replaced, so it compares against the
                 // playlist that was displayed before the load. A service with no playlist at all
                 // also counts as playing this one.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // The modes come from the preferences rather than from the loaded file, so a
                 // reload never overrides the user's last shuffle or repeat choice.
@@ -986,7 +986,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     updateSeekBarAndTitle();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -996,7 +996,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // resource arrays instead. This ends in an EXPANDED broadcast.
                 expandPlaylist();
             } else if ("com.solnorel.kenari.f1.id.Audio298139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1058,10 +1058,10 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.solnorel.kenari.f1.id.extra.STATE");
                 intent.getIntExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
+                // The STATE extra must be the exact name of a PlaybackState constant. valueOf throws
                 // NullPointerException if the extra is missing and IllegalArgumentException if the
                 // name is unknown.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1129,7 +1129,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // line.
                 if (text != null && text.length() != 0) {
                     newText = text;
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -1178,7 +1178,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isParentReachable(this, "material");
+        boolean reachable = helper.isReachable(this, "material");
         return reachable;
     }
 
@@ -1269,7 +1269,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppTitle.resolveId(this);
+            sourceId = AppName.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1339,10 +1339,10 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip and no saved file.
                 String playlistDirectory = "Audio298139/playlist_4";
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.directory = playlistDirectory;
-                Playlist.Builder playlistExpander = builder.fromResources(this, R.array.Audio298139_track_files, R.array.Audio298139_track_titles, R.array.Audio298139_track_descriptions, R.array.Audio298139_track_types);
-                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = playlistDirectory;
+                Playlist.PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Audio298139_track_files, R.array.Audio298139_track_titles, R.array.Audio298139_track_descriptions, R.array.Audio298139_track_types);
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -1364,7 +1364,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1380,7 +1380,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio298139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1770,7 +1770,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1818,7 +1818,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows with no track and are ignored.
         if (position < 0) {
             return;
@@ -1881,7 +1881,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2031,7 +2031,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         if (canSetRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                            intent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.solnorel.kenari.f1.id.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2110,11 +2110,12 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Offers the track info entry only for a real item, and the ringtone entry only when
-     * isPhoneIdle is true. Each entry's group id selects the action in onContextItemSelected.
+     * Offers the track info entry only for a real item, the ringtone entry only when isPhoneIdle
+     * is true, and the player and cache entries that the row's state allows. Each entry's group id
+     * selects the action in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem item = currentPlaylist.getItem(trackIndex);
             if (item == null) {
@@ -2139,6 +2140,36 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             if (shareContextEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // The player entries follow the service's state for this row.
+            boolean current = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(trackIndex);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (playing) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            } else if (paused) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (playing || paused) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+            }
+
+            // The cache entries follow the row's cache state, taken as NONE while the cache is
+            // not bound.
+            if (item != null && item.isCacheable()) {
+                CacheItem.ItemState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.ItemState.NONE;
+                if (cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_download_cancel);
+                } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download_later);
+                }
+            }
         }
     }
 
@@ -2147,7 +2178,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 
         // Every track menu entry carries the track index as its item id and the action as its
-        // group id, as set up in onCreateTrackContextMenu. An item id of -1 is not a track entry
+        // group id, as set up in onItemContextMenu. An item id of -1 is not a track entry
         // and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -2283,7 +2314,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         // A track that is now playing in the service is also sought back to 0. Any
                         // other track only has its saved resume position cleared, and the list is
@@ -2318,7 +2349,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         // Stop and pause act only when the chosen row is the service's current
                         // track in this same playlist. A tap on any other row does nothing.
@@ -2333,7 +2364,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isPlaying && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
@@ -2398,7 +2429,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = buildShareText(selectedItem);
                                 if (text.length() == 0) {
-                                    String trackName = AppTitle.getText(this, sourceId);
+                                    String trackName = AppName.getName(this, sourceId);
                                     text = getString(R.string.listening_to, trackName);
                                 }
 
@@ -2473,7 +2504,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2736,7 +2767,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             metadataTask = infoTask;
                             try {
                                 String filename = cpItem.uri;
-                                String audioFolder = currentPlaylist.audioFolder;
+                                String audioFolder = currentPlaylist.folder;
                                 // Asset tracks live under the playlist's audio folder when it has
                                 // one. For example, folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3".
@@ -2914,9 +2945,9 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Change colors depending on theme colors
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeRes));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, themeRes));
             }
         } else {
             activeColor = color;
@@ -2924,9 +2955,9 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3160,7 +3191,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         String url = item2.uri;
 
                         if (text.length() > 0) {
@@ -3174,7 +3205,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String name = AppTitle.getText(this, sourceId);
+                    String name = AppName.getName(this, sourceId);
                     text = getString(R.string.listening_to, name);
                 }
 

@@ -200,7 +200,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         // on one object, which keeps the current index and the play state in step.
                         currentPlaylist = playlist;
 
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -213,7 +213,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     // Autoplay is switched off so the handover alone does not start playback.
                     audioService.setPlaylist(currentPlaylist);
 
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -531,7 +531,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 // The track is started through an intent so the service keeps running on its own
@@ -942,7 +942,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -980,7 +980,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBarAndTitle();
@@ -1015,7 +1015,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is cleared even when the manager returns no playlist, so a failed
@@ -1412,7 +1412,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.solnorel.kenari.f1.id.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-                Intent cacheIntent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.START", null, this, AudioCacheService.class);
+                Intent cacheIntent = new Intent(this, AudioCacheService.class);
                 bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
             }
         }
@@ -1642,7 +1642,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // trackTitleView is null right after playTrackAt or onStop, so the title is then
@@ -1726,7 +1726,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = 0;
@@ -2323,7 +2323,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         boolean clearServicePlaylist = false;
 
                         if (applyToService) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
@@ -2354,7 +2354,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         // Stop and pause act only when the chosen row is the service's current
                         // track in this same playlist. A tap on any other row does nothing.
                         if (isPlaying && currentPlaylist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2367,7 +2367,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isPlaying && currentPlaylist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -3185,7 +3185,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                 // While the service is active, the share text describes what is actually playing.
                 // Otherwise it describes the selected row, and the app title is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);

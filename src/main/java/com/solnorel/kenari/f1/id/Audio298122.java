@@ -211,8 +211,8 @@ public class Audio298122 extends AndromoActivity
                         // Same playlist: the activity adopts the service's instance, so the list
                         // shows the index and state the service holds.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -221,8 +221,8 @@ public class Audio298122 extends AndromoActivity
                 } else {
                     // give the service the latest playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // see if the intent has a request to start a track
@@ -291,7 +291,7 @@ public class Audio298122 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -558,7 +558,7 @@ public class Audio298122 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -584,7 +584,7 @@ public class Audio298122 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -749,8 +749,8 @@ public class Audio298122 extends AndromoActivity
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -778,8 +778,8 @@ public class Audio298122 extends AndromoActivity
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -792,8 +792,8 @@ public class Audio298122 extends AndromoActivity
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1203,7 +1203,7 @@ public class Audio298122 extends AndromoActivity
                 // is empty or the no_track text, and the URL is added when the item is playable.
                 // Example: title "Song" gives the listening_to text for "Song", a space, then the
                 // URL.
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
@@ -2513,7 +2513,10 @@ public class Audio298122 extends AndromoActivity
                     editor.putInt("listIndex", topViewPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        // no state until the service has played from this playlist
+                        if (playlist.playbackState != null) {
+                            editor.putString("playerState", playlist.playbackState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2951,7 +2954,7 @@ public class Audio298122 extends AndromoActivity
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3086,7 +3089,7 @@ public class Audio298122 extends AndromoActivity
                     if (playingExpandedPlaylist) {
                         // let the service know about the playlist change
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateTrackUi();
@@ -3123,7 +3126,7 @@ public class Audio298122 extends AndromoActivity
                     if (playingExpandedPlaylist) {
                         // let the service know about the playlist change
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3197,7 +3200,7 @@ public class Audio298122 extends AndromoActivity
                 }
 
                 audioService.setPlaylist(expandedPlaylist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
             }
         }
     }
@@ -3220,9 +3223,9 @@ public class Audio298122 extends AndromoActivity
                     // show actual track name if no status is shown yet
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -3342,8 +3345,8 @@ public class Audio298122 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setStartPending(false);
+        audioService.errorCount = 0;
+        audioService.setAutoPlay(false);
 
         // add the actions and launch the service
         Intent playIntent = new Intent(audioService.getPlayAction(),

@@ -2,7 +2,7 @@ package com.solnorel.kenari.f1.id;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +182,47 @@ public class Audio298122Test {
         assertFalse(file.exists());
         assertFalse(rig.cache.isDownloaded(Audio298122Rig.TRACK));
         assertTrue(rig.choose(1, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void rowMenuOffersWhatThePlayerStateAllows() {
+        rig.launch();
+        rig.play(1);
+        assertFalse(rig.choose(1, R.string.audio_context_menu_play));
+        assertTrue(rig.choose(1, R.string.audio_context_menu_pause));
+        assertTrue(rig.player.isPaused());
+        assertTrue(rig.choose(1, R.string.audio_context_menu_resume));
+        assertTrue(rig.player.isPlaying());
+        assertTrue(rig.choose(1, R.string.audio_context_menu_stop));
+        assertFalse(rig.player.hasTrack());
+        assertFalse(rig.choose(2, R.string.audio_context_menu_stop));
+        assertTrue(rig.choose(2, R.string.audio_context_menu_play));
+        assertEquals("Live stream", rig.player.getCurrentItem().title);
+    }
+
+    @Test
+    public void failedExpansionStopsTheSpinnerAndListsNothing() {
+        rig.pages.clear();
+        rig.launch();
+        final MenuItem refresh = shadowOf(rig.screen).getOptionsMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio298122_PlaylistManager.getStoredStatus(rig.screen));
+        assertNull(rig.list().getAdapter());
+    }
+
+    @Test
+    public void streamWithoutStatusIsNotAskedAgain() {
+        rig.pages.put("/7.html", "<body>Server is down</body>");
+        rig.launch();
+        assertTrue(rig.choose(2, R.string.audio_context_menu_track_info));
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.cancel();
+        rig.screen.removeDialog(2);
+
+        rig.pages.put("/7.html", "<body>5,1,9,100,4,128,Now on air</body>");
+        assertTrue(rig.choose(2, R.string.audio_context_menu_track_info));
+        assertEquals("Live stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     private static String text(final Dialog dialog, final int id) {

@@ -55,6 +55,10 @@ final class Audio298122Rig {
 
     Audio298122Rig() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // static state that earlier tests in this class loader may have left
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio298122_cache.dat", null);
+        Audio298122_PlaylistManager.setCurrentPlaylist(null);
         for (final String track : new String[] {TRACK, LIVE}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track),
                     new ShadowMediaPlayer.MediaInfo(185000, 0));

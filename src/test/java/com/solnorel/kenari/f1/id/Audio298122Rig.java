@@ -193,6 +193,10 @@ final class Audio298122Rig {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // the services stay registered for broadcasts until destroyed, also in later tests
+        manager.onDestroy();
+        cache.onDestroy();
+        player.onDestroy();
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

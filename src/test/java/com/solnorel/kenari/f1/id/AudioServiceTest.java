@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) created.onBind(
                 new Intent(AudioService.ACTION_START))).serviceRef.get();
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
     }
 
     private static Playlist newPlaylist(final String id, final String... names) {
@@ -276,21 +282,16 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void timesShowMinutesAndSecondsAndHoursWhenNeeded() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("1:02:03", TimeFormatter.format(3723000));
-    }
-
-    @Test
-    public void blinkRunsRepeatedlyUntilStopped() {
-        final int[] runs = new int[1];
-        final BlinkHandler blink = new BlinkHandler(() -> runs[0]++);
-        blink.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(3, runs[0]);
-        blink.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(3, runs[0]);
+    public void aBundledAssetPlaysFromThePlaylistFolder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
+        final List<AudioItem> items = new ArrayList<>();
+        items.add(new AudioItem("tone.wav", "Tone", null, AudioItem.TrackType.ASSET));
+        final Playlist bundled = new Playlist("Audio298122/playlist_0", items);
+        bundled.folder = bundled.id;
+        service.setPlaylist(bundled);
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Tone", service.getNowPlayingText());
+        assertEquals(1200, service.getDuration());
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -798,7 +799,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    * This is called with a finished result. It runs the dialog work through the handler on the
    * thread that created it.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
     // The request is cleared right away, so a save before the post runs does not store it as still
     // pending.
     trackInfoTask = null;
@@ -811,7 +812,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           String description = "";
           // Compared by reference with empty(). Content equal to empty() in a different object
           // takes the detailed branch.
-          if (metadata == null || metadata == StreamMetadata.empty()) {
+          if (metadata == null || metadata == AudioResult.empty()) {
             trackInfoTitle = item.title;
           } else {
             String br = System.getProperty("line.separator");
@@ -1027,11 +1028,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(onCancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -1062,9 +1063,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
+                .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     // Both OK and cancel clear the flag, so a recreated activity does not reopen
@@ -1078,7 +1079,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case Dialogs.DIALOG_WAITING: {
@@ -1119,109 +1120,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // The track-info views are filled only while the dialog is meant to show. Each section is
     // hidden together with its heading and divider line when empty.
     if (id == Dialogs.DIALOG_TRACK_INFO) {
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView tv;
-        View h;
-        View hl;
-        // title
-        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (tv != null) {
-          String title = getString(R.string.track_has_no_title);
-          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-            title = trackInfoTitle;
-          }
-          tv.setText(title);
-        }
-        // artist
-        h = trackInfoView.findViewById(R.id.artist_heading);
-        hl = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoArtist);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // album
-        h = trackInfoView.findViewById(R.id.album_heading);
-        hl = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoAlbum);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // year
-        h = trackInfoView.findViewById(R.id.year_heading);
-        hl = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoYear);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // shoutcast
-        h = trackInfoView.findViewById(R.id.shoutcast_heading);
-        hl = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoShoutcast);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // description
-        h = trackInfoView.findViewById(R.id.description_heading);
-        hl = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoDescription);
-            tv.setVisibility(View.VISIBLE);
-            // The scroll is restored in a post, so it runs after the text has been laid out.
-            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-              sv.post(new Runnable() {
-                @Override
-                public void run() {
-                  sv.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
+      if (showingTrackInfo) {
+        updateTrackInfoText();
       }
     } else if (id == Dialogs.DIALOG_WAITING) {
       // The fetch starts every time the waiting dialog is prepared, including after a restore that
@@ -1234,20 +1134,20 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           // live streams get their shoutcast/icecast metadata
           if (isNewErrorHtml(item.uri)) {
             pendingItem = item;
-            MetadataCallback callback = new MetadataCallback(this, item);
+            Audio298123MetadataListener callback = new Audio298123MetadataListener(this, item);
             MetadataTask metadataTask = new MetadataTask(callback);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.uri});
           } else {
             // showTrackInfo clears pendingItem and the task before showing the info dialog.
-            showTrackInfo(item, StreamMetadata.empty());
+            showTrackInfo(item, AudioResult.empty());
           }
         } else {
           // save the track info
           pendingItem = item;
           // The callback holds the item, so the result can be shown even though pendingItem is
           // reset later.
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          Audio298123TrackInfoListener callback = new Audio298123TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             trackInfoTask = assetTask;
@@ -1268,7 +1168,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new Audio298123TrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -1281,13 +1181,150 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // With no pending item, for example after a restore without one, a no-info runnable is
         // posted.
         if (handler != null) {
-          handler.post(new NoTrackInfoRunnable(this));
+          handler.post(new Audio298123ToastRunnable(this));
         }
       }
     }
   }
 
-  private volatile String lastErrorHtml;
+  /**
+   * Fills the track-info view from the trackInfo fields. Nothing is filled before the view is
+   * inflated.
+   */
+  private void updateTrackInfoText() {
+    if (trackInfoView != null) {
+      TextView tv;
+      View h;
+      View hl;
+      // title
+      tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (tv != null) {
+        String title = getString(R.string.track_has_no_title);
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          title = trackInfoTitle;
+        }
+        tv.setText(title);
+      }
+      // artist
+      h = trackInfoView.findViewById(R.id.artist_heading);
+      hl = trackInfoView.findViewById(R.id.artist_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoArtist);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // album
+      h = trackInfoView.findViewById(R.id.album_heading);
+      hl = trackInfoView.findViewById(R.id.album_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoAlbum);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // year
+      h = trackInfoView.findViewById(R.id.year_heading);
+      hl = trackInfoView.findViewById(R.id.year_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoYear);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // shoutcast
+      h = trackInfoView.findViewById(R.id.shoutcast_heading);
+      hl = trackInfoView.findViewById(R.id.shoutcast_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoShoutcast);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // description
+      h = trackInfoView.findViewById(R.id.description_heading);
+      hl = trackInfoView.findViewById(R.id.description_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoDescription);
+          tv.setVisibility(View.VISIBLE);
+          // The scroll is restored in a post, so it runs after the text has been laid out.
+          final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (sv != null) {
+            sv.post(new Runnable() {
+              @Override
+              public void run() {
+                sv.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
+   * Shows the track info of a finished metadata request.
+   */
+  static void showTrackInfo(Audio298123 activity, AudioItem item, AudioResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  /**
+   * Clears the finished request, as showTrackInfo does.
+   */
+  static void trackInfoLookupFinished(Audio298123 activity) {
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+  }
+
+  static void updateTrackInfoText(Audio298123 activity) {
+    activity.updateTrackInfoText();
+  }
+
+  /**
+   * A newly shown track info starts at the top.
+   */
+  static void prepareTrackInfoDialog(Audio298123 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  volatile String lastErrorHtml;
 
   /**
    * True only for a non-null value that differs from lastErrorHtml, which is saved under
@@ -1516,6 +1553,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so
     // registrations stay paired.
@@ -1636,28 +1676,28 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String itemName = item.uri;
               boolean isCurrentTrack = item.isSameAs(currentTrack);
-              if (activity.audioCacheService.isRegistered(itemName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+              if (activity.audioCacheService.isInCache(itemName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // make sure at least one file is cached and exists for a cache item
                 if (cacheItem.cached) {
                   // A cached entry stays only when caching is allowed and its file still exists at
                   // the path the service reports. Otherwise the cached flag is dropped.
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // NOP
                   } else {
                     // remove the cache registration
-                    activity.audioCacheService.setCached(itemName, false);
+                    activity.audioCacheService.setItemPinned(itemName, false);
                     changedCache = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // revert to cached status
-                    activity.audioCacheService.setCached(itemName, true);
+                    activity.audioCacheService.setItemPinned(itemName, true);
                   } else {
                     // delete the cache registration
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.NONE);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.NONE);
                   }
                   // A DOWNLOADED entry always changes here: it either becomes cached again or is
                   // reset to NONE.
@@ -1672,14 +1712,14 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                   if (item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
                       // re-enqueue the download
-                      activity.audioCacheService.enqueueDownload(item.uri);
+                      activity.audioCacheService.queueDownload(item.uri);
                     }
                   }
                 } else if (itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) {
                   // make sure the state represents the actual state
                   if (!isPlayingInList || !isCurrentTrack) {
                     // set state to STOPPED
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.STOPPED);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.STOPPED);
                     changedCache = true;
                   }
                 }
@@ -1701,7 +1741,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                   // change.
                   continue;
                 }
-                activity.audioCacheService.setState(itemName, newState);
+                activity.audioCacheService.setItemState(itemName, newState);
 
                 changedCache = true;
               }
@@ -1714,26 +1754,26 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemName = item.uri;
-              if (activity.audioCacheService.isRegistered(itemName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+              if (activity.audioCacheService.isInCache(itemName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // handle cached items
                 if (cacheItem.cached) {
                   // make sure at least one file is cached and exists for a cache item
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // The file is present, so this item needs no update.
                     continue;
                   }
                   // remove the cache registration
-                  activity.audioCacheService.setCached(itemName, false);
+                  activity.audioCacheService.setItemPinned(itemName, false);
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // revert to cached status
-                    activity.audioCacheService.setCached(itemName, true);
+                    activity.audioCacheService.setItemPinned(itemName, true);
                   } else {
                     // delete the cache registration
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.NONE);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.NONE);
                   }
                 } else {
                   // Other states need no action without a player.
@@ -2002,7 +2042,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);              // position
             }
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getKey(position), 0);
+              audioCacheService.setItemSize(playlist.getKey(position), 0);
             }
             if (isSameTrack || audioCacheService != null) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2026,7 +2066,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                   enqueueIntent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY", false);
                   startService(enqueueIntent);
                 } else {
-                  audioCacheService.enqueueDownload(audioItem.uri);
+                  audioCacheService.queueDownload(audioItem.uri);
                 }
               }
             }
@@ -2104,7 +2144,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 deleteIntent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               } else {
-                audioCacheService.deleteCached(audioItem.uri);
+                audioCacheService.deleteCache(audioItem.uri);
               }
             }
           }
@@ -2153,6 +2193,10 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2275,8 +2319,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The index files are set immediately after connecting, before the cache service is used.
-      audioCacheService.setSharedIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Audio298123_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.requestLoadAndMerge("Audio298123_cache.dat");
     }
 
     @Override
@@ -2789,7 +2833,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressActive = false;
     } else {
       // the menu is not ready yet; show the progress once it is
@@ -2802,7 +2846,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressActive = false;
   }

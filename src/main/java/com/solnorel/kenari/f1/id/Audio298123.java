@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Audio player activity for Audio298123.
  */
-public class Audio298123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio298123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   int themeColor = -1;
   private String statusText;
   private int toolbarColor;
@@ -306,7 +306,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if ("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
         // This is evaluated before `playlist` is replaced below, because afterwards the field
         // already points at the new list. A service with no playlist counts as playing this list.
-        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The modes are captured before the swap, so their fallback reads the outgoing playlist
         // and the new list inherits them.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -336,7 +336,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
           // The blinker is restarted here because a list swap while paused would otherwise leave
           // the time display steady.
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -346,7 +346,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // Nothing could be loaded, so the list is rebuilt from the resource arrays instead.
         expandPlaylist();
       } else if ("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -404,7 +404,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
         // valueOf throws NullPointerException when the STATE extra is missing, and
         // IllegalArgumentException when its name is unknown.
-        AudioService.State audioServiceState = AudioService.State.valueOf(stateStr);
+        AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(stateStr);
         switch (audioServiceState) {
           case Preparing:
             if (audioService != null) {
@@ -462,7 +462,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // blanked unless the no-track message is already shown.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -636,7 +636,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           defaultProviderText = formatTrackText(playlist.getCurrentItem());
         }
         if (defaultProviderText.length() == 0) {
-          defaultProviderText = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+          defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -662,9 +662,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     String defaultProviderText = "";
     String itemTitle = item == null ? null : item.title;
     if (itemTitle != null && itemTitle.length() > 0) {
-      String itemAuthor = item.author;
-      String itemHost = item.host;
-      String itemFile = item.file;
+      String itemAuthor = item.artist;
+      String itemHost = item.album;
+      String itemFile = item.year;
       boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
       boolean hasHost = itemHost != null && itemHost.length() > 0;
       boolean hasFile = itemFile != null && itemFile.length() > 0;
@@ -1130,7 +1130,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // For live streams, metadata is fetched only when isNewErrorHtml accepts the URI.
         // Otherwise the dialog opens with empty metadata.
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           // live streams get their shoutcast/icecast metadata
           if (isNewErrorHtml(item.uri)) {
             pendingItem = item;
@@ -1372,7 +1372,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1440,7 +1440,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks "no theme chosen". It is replaced by the default index.
     if (themeColor == -1) {
-      themeColor = ThemeNames.getDefaultIndex(this);
+      themeColor = AppName.getNameResId(this);
     }
 
     boolean paused = false;
@@ -1489,12 +1489,12 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // A list that is not expandable is built directly from the resource arrays, with the
         // current modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio298123/playlist_1";
+        expander.playlistId = "Audio298123/playlist_1";
         expander = expander.fromResources(this, R.array.Audio298123_track_files, R.array.Audio298123_track_titles, R.array.Audio298123_track_descriptions, R.array.Audio298123_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1510,7 +1510,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     // The hardware volume keys control the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1528,7 +1528,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded result is expanded again, while a saved one is reloaded with a
     // maximum age of 86400000 ms (24 h).
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio298123_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1552,8 +1552,6 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.solnorel.kenari.f1.id.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-    }
-    if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1631,7 +1629,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // The player state and current track are stored alongside the scroll position.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1662,10 +1660,10 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         // Network rules are read once per run. A change during the loop is not picked up.
-        boolean canCache = NetworkChecker.canUseCache();
-        boolean canDownload = NetworkChecker.canDownload();
+        boolean canCache = NetworkChecker.isAvailable();
+        boolean canDownload = NetworkChecker.isAvailable();
         if (activity.audioService != null) {
-          boolean isPlayingInList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlayingInList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, a placeholder stands in for the current track.
           // isCurrentTrack is only acted on together with isPlayingInList.
           AudioItem currentTrack = isPlayingInList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1679,7 +1677,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.isInCache(itemName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // make sure at least one file is cached and exists for a cache item
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // A cached entry stays only when caching is allowed and its file still exists at
                   // the path the service reports. Otherwise the cached flag is dropped.
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -1710,7 +1708,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 // live streams.
                 if (canDownload && itemState == CacheItem.ItemState.QUEUED) {
                   if (item.isCacheable()) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                       // re-enqueue the download
                       activity.audioCacheService.queueDownload(item.uri);
                     }
@@ -1757,7 +1755,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.isInCache(itemName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // handle cached items
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // make sure at least one file is cached and exists for a cache item
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
@@ -1848,7 +1846,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onContextMenuCreated(ContextMenu menu, int position) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     // Invalid positions get no menu at all. The item id carries the list position, which
     // onContextItemSelected reads back from getItemId.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1880,7 +1878,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClicked(int position) {
+  public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       String category = getAudioEventName();
@@ -1978,7 +1976,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String defaultProviderText = formatTrackText(audioItem);
                 if (defaultProviderText.length() == 0) {
-                  defaultProviderText = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+                  defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2007,7 +2005,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
         case 16:        // pause
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isSameList && playlist.isCurrentIndex(position)) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
@@ -2019,7 +2017,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:        // stop
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isSameList && playlist.isCurrentIndex(position)) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
@@ -2032,7 +2030,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         case 18:        // restart from the beginning
           processed = true;
           if (audioService != null && playlist != null) {
-            boolean isPlayingInList = playlist.isSameList(audioService.getPlaylist());
+            boolean isPlayingInList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Seeking applies only to the track this list is playing. The stored cache position is
             // reset to 0 for any track.
             boolean isSameTrack = isPlayingInList && playlist.isCurrentIndex(position);
@@ -2042,7 +2040,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);              // position
             }
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getKey(position), 0);
+              audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
             }
             if (isSameTrack || audioCacheService != null) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2056,7 +2054,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+              if (!audioItem.type.isLive()) {
                 // Without a bound cache service the download is requested through an intent, with
                 // AUTOPLAY false so it only caches.
                 if (audioCacheService == null) {
@@ -2077,7 +2075,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+              if (!audioItem.type.isLive()) {
 
                 // Each PendingIntent gets its own request code from IdGenerator, so it does not
                 // match, and thereby reuse, an earlier one with the same intent.
@@ -2191,12 +2189,10 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(playbackConnection);
-      serviceBound = false;
-      bindPending = false;
-    }
-    if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
+      serviceBound = false;
+      bindPending = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2261,7 +2257,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -2276,7 +2272,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         } else {
           // make sure we are in the same list
-          if (playlist.isSameList(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             // The activity switches to the service's instance, so index and state changes made by
             // the service show up in the list without copying.
             playlist = svcPlaylist;
@@ -2349,11 +2345,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && other != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.beginSync();
+        Playlist.validateState();
         // The service list is compared with the activity's field, not with the argument. When they
         // match, the current index is left alone and only the player state is copied below.
         if (!svcPlaylist.matches((Object) playlist)) {
-          if (!svcPlaylist.isSameList(other)) {
+          if (!svcPlaylist.isSamePlaylist(other)) {
             // The service is playing a different list, so it keeps its own playlist. Returning
             // here also skips the setPlaylist call below.
             return;
@@ -2362,7 +2358,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           // The service's current index is trusted only when the item at that index is the one
           // actually playing. Otherwise the playing item is looked up in the new list, first by
           // identity and then by URI.
-          if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = other.indexOf(current);
@@ -2381,7 +2377,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied after the index, so the list records where it is and whether
         // it is playing.
-        other.playerState = audioService.getState();
+        other.playbackState = audioService.getState();
       }
       // The service is handed the new list even when nothing above changed, for example when it
       // had no list at all.
@@ -2627,9 +2623,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int paletteAccentColor) {
     if (paletteAccentColor == -1) {
-      int colorRef = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int colorRef = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
       if (colorRef != 0) {
-        int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, colorRef));
+        int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, colorRef));
         activeColor = themeColor;
       }
     } else {
@@ -2639,9 +2635,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // The inactive color defaults to the active one unless the toolbar theme provides a base
     // color.
     inactiveColor = activeColor;
-    int colorRef = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int colorRef = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
     if (colorRef != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, colorRef), activeColor);
+      inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, colorRef), activeColor);
     }
     ImageView imageButton;
     imageButton = (ImageView) findViewById(R.id.play);
@@ -2697,7 +2693,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           trackItem = playlist.getItem(position);
         }
         if (trackItem != null) {
-          if (trackItem.type.isLiveStream()) {
+          if (trackItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2745,11 +2741,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio298123_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio298123/playlist_1";
+    expander.playlistId = "Audio298123/playlist_1";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio298123_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio298123_track_files);
     intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio298123_track_titles);
@@ -2785,7 +2781,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean currentlyPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // `&&` binds tighter than `||`. Auto-play happens when the service is stopped, or when it
         // is paused on some other list. A paused track of this list is never restarted here.
         if (audioService.isStopped() || audioService.isPaused() && !currentlyPlaying) {
@@ -2800,7 +2796,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         if (!pendingAutoPlay) {
           return;
         }
-        boolean currentlyPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !currentlyPlaying) {
           playTrack(0);
         }
@@ -2820,7 +2816,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    * False while unbound or without a list.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static boolean isExternalStorageMounted() {

@@ -1,6 +1,6 @@
 package com.solnorel.kenari.f1.id;
 
-final class Audio298123MetadataListener implements AudioRequest.AudioListener {
+final class Audio298123MetadataListener implements MetadataTask.AudioListener {
 
     final Audio298123 activity;
     final AudioItem item;

@@ -1874,6 +1874,37 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if (showShareMenu) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+
+      // The player entries follow the service's state for this row: 14 play, 15 resume, 16 pause,
+      // 17 stop, 18 restart.
+      boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+      boolean playing = current && audioService.isPlaying();
+      boolean paused = current && audioService.isPaused();
+      if (playing) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      } else if (paused) {
+        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+      } else {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+      }
+      if (playing || paused) {
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset);
+      }
+
+      // The cache entries follow the row's cache state, unknown while the cache is not bound: 13
+      // cancels a download, 19 removes a downloaded file, 11 streams and caches, 12 only caches.
+      if (item != null && item.isCacheable()) {
+        CacheItem.ItemState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.ItemState.NONE;
+        if (cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_download_cancel);
+        } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download);
+          menu.add(12, position, 0, R.string.audio_context_menu_download_later);
+        }
+      }
     }
   }
 
@@ -1993,7 +2024,6 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           }
           processed = true;
           break;
-        // Groups 11 to 19 are handled below but are not added in onContextMenuCreated.
         case 14:
         case 15: {      // play the track
           playTrack(position);

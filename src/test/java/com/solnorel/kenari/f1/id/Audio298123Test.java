@@ -99,7 +99,8 @@ public class Audio298123Test {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // every address or cached file plays for 10 seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -208,12 +209,14 @@ public class Audio298123Test {
     }
 
     @Test
-    public void downloadedTrackIsCachedThenDeleted() {
-        select(1, 12);
+    public void downloadedTrackIsCachedAndPlayedThenDeleted() {
+        select(1, 11);
         run();
         final File file = new File(cache.getFilePath(TRACK));
         assertTrue(cache.isDownloaded(TRACK));
         assertTrue(file.exists());
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
 
         select(1, 19);
         run();

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -212,21 +213,54 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        final File file = new File(context.getCacheDir(), "a.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap.setDirectory(context.getCacheDir().getPath());
+        final AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setDownloaded(playlist.getItem(0).uri, true);
+        cache.setFileName(playlist.getItem(0).uri, "a.mp3");
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            send(service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(0).getDataSource());
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
+    }
+
+    @Test
     public void downloadPlayIntentReloadsThePlaylistThenPlaysItsTrack() {
         final Intent load = new Intent("LOAD").setClassName(context, "com.solnorel.kenari.f1.id.Audio298123_PlaylistManager");
         final Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio298123/playlist_1");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, "com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.");
         play.putExtra(AudioService.EXTRA_TITLE, "E");
         play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        final Playlist loaded = newPlaylist("Audio298123/playlist_1", "d", "e");
+
+        // a load that fails cancels the pending start
         service.onStartCommand(play, 0, 2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
+                "com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        AudioService.onPlaylistLoaded(loaded);
+        idle();
+        assertEquals(playlist, service.getPlaylist());
+
+        service.onStartCommand(play, 0, 3);
         idle();
         assertEquals("LOAD", shadowOf(context).getNextStartedService().getAction());
         assertEquals("E", service.getNowPlayingText());
         assertTrue(service.isStopped());
-
-        final Playlist loaded = newPlaylist("Audio298123/playlist_1", "d", "e");
         AudioService.onPlaylistLoaded(loaded);
         idle();
         assertEquals(loaded, service.getPlaylist());
@@ -239,5 +273,24 @@ public class AudioServiceTest {
         idle();
         assertEquals(newer, service.getPlaylist());
         assertEquals(2, newer.getCurrentIndex());
+    }
+
+    @Test
+    public void timesShowMinutesAndSecondsAndHoursWhenNeeded() {
+        assertEquals("0:00", TimeFormatter.format(999));
+        assertEquals("1:05", TimeFormatter.format(65000));
+        assertEquals("1:02:03", TimeFormatter.format(3723000));
+    }
+
+    @Test
+    public void blinkRunsRepeatedlyUntilStopped() {
+        final int[] runs = new int[1];
+        final BlinkHandler blink = new BlinkHandler(() -> runs[0]++);
+        blink.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(3, runs[0]);
+        blink.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, runs[0]);
     }
 }

@@ -402,8 +402,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
-                    // A playlist the service has not yet handed a state to has none to store.
-                    if (currentPlaylist != null && currentPlaylist.playbackState != null) {
+                    if (currentPlaylist != null) {
                         editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, currentPlaylist.getCurrentIndex());
                     }

@@ -81,6 +81,10 @@ public class Audio298139Test {
     @Before
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // static state that earlier tests in this class loader may have left
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio298139_cache.dat", null);
+        Audio298139_PlaylistManager.setCurrentPlaylist(null);
         pages.put("/Audio298139/playlist.pls", "[playlist]\nFile1=listed.mp3\nTitle1=Listed song\nNumberOfEntries=1\n");
         pages.put("/Audio298139/track.mp3", "ID3 audio");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,6 +70,7 @@ public class Audio298139Test {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Downloads the cache asked for, run by the test when it chooses. */
     private final List<Intent> downloads = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private volatile CountDownLatch release;
     private HttpServer server;
     private ProxySelector defaultSelector;
@@ -116,9 +118,12 @@ public class Audio298139Test {
             }
         });
 
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio298139_PlaylistManager.class).create().get();
+        services.add(Robolectric.buildService(AudioService.class).create());
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        services.add(Robolectric.buildService(Audio298139_PlaylistManager.class).create());
+        player = (AudioService) services.get(0).get();
+        cache = (AudioCacheService) services.get(1).get();
+        manager = (Audio298139_PlaylistManager) services.get(2).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.solnorel.kenari.f1.id.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
@@ -135,6 +140,10 @@ public class Audio298139Test {
             release.countDown();
         }
         controller.pause().stop().destroy();
+        // the services' receivers stay in the shared LocalBroadcastManager unless destroyed
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         ProxySelector.setDefault(defaultSelector);
         server.stop(0);
     }
@@ -244,7 +253,8 @@ public class Audio298139Test {
         assertTrue(groups(1).containsAll(Arrays.asList(11, 12)));
         release = new CountDownLatch(1);
         select(1, 12);
-        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        services.add(Robolectric.buildService(FileDownloader.class).create());
+        final FileDownloader downloader = (FileDownloader) services.get(3).get();
         final Intent request = downloads.remove(0);
         final Thread worker = new Thread(() -> handle(downloader, request));
         worker.start();
@@ -290,8 +300,10 @@ public class Audio298139Test {
                 downloads.add(intent);
             } else if (!name.equals(AudioCacheService.class.getName())) {
                 try {
-                    handle((IntentService) Robolectric.buildService(
-                            Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
+                    final ServiceController<? extends IntentService> service = Robolectric.buildService(
+                            Class.forName(name).asSubclass(IntentService.class), intent).create();
+                    handle(service.get(), intent);
+                    service.destroy();
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +68,7 @@ public class Audio298123Test {
     private HttpServer server;
     private AudioService player;
     private AudioCacheService cache;
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private ActivityController<Audio298123> controller;
     private Audio298123 screen;
 
@@ -102,8 +104,12 @@ public class Audio298123Test {
         // every address or cached file plays for 10 seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // static state that earlier tests in this class loader may have left
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio298123_cache.dat", null);
+        Audio298123_PlaylistManager.setCurrentPlaylist(null);
+        player = start(AudioService.class);
+        cache = start(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
@@ -122,8 +128,10 @@ public class Audio298123Test {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio298123_cache.dat", null);
+        // the services' receivers stay in the shared LocalBroadcastManager unless destroyed
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
     }
 
     @Test
@@ -229,7 +237,7 @@ public class Audio298123Test {
         slow = true;
         select(1, 12);
         final Intent request = shadowOf(app).getNextStartedService();
-        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        final FileDownloader downloader = start(FileDownloader.class);
         final Thread worker = new Thread(() -> handle(downloader, request));
         worker.start();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
@@ -242,6 +250,12 @@ public class Audio298123Test {
 
         assertEquals(CacheItem.ItemState.CANCELLED, cache.getItem(TRACK).state);
         assertFalse(new File(cache.getFilePath(TRACK)).exists());
+    }
+
+    private <T extends android.app.Service> T start(final Class<T> type) {
+        final ServiceController<T> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service.get();
     }
 
     /** Opens the row's context menu and chooses the entry of the group, which it must offer. */
@@ -274,7 +288,9 @@ public class Audio298123Test {
             } else {
                 try {
                     final Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
-                    handle(Robolectric.buildService(type, intent).create().get(), intent);
+                    final ServiceController<? extends IntentService> service = Robolectric.buildService(type, intent).create();
+                    handle(service.get(), intent);
+                    service.destroy();
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }

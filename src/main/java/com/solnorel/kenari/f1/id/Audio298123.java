@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 /**
  * Audio player activity for Audio298123.
  */
-public class Audio298123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio298123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   int themeColor = -1;
   private String statusText;
   private int toolbarColor;
@@ -305,7 +306,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if ("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
         // This is evaluated before `playlist` is replaced below, because afterwards the field
         // already points at the new list. A service with no playlist counts as playing this list.
-        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The modes are captured before the swap, so their fallback reads the outgoing playlist
         // and the new list inherits them.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -335,7 +336,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
           // The blinker is restarted here because a list swap while paused would otherwise leave
           // the time display steady.
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -345,7 +346,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // Nothing could be loaded, so the list is rebuilt from the resource arrays instead.
         expandPlaylist();
       } else if ("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -403,7 +404,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
         // valueOf throws NullPointerException when the STATE extra is missing, and
         // IllegalArgumentException when its name is unknown.
-        AudioService.State audioServiceState = AudioService.State.valueOf(stateStr);
+        AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(stateStr);
         switch (audioServiceState) {
           case Preparing:
             if (audioService != null) {
@@ -461,7 +462,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // blanked unless the no-track message is already shown.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -635,7 +636,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           defaultProviderText = formatTrackText(playlist.getCurrentItem());
         }
         if (defaultProviderText.length() == 0) {
-          defaultProviderText = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+          defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -661,9 +662,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     String defaultProviderText = "";
     String itemTitle = item == null ? null : item.title;
     if (itemTitle != null && itemTitle.length() > 0) {
-      String itemAuthor = item.author;
-      String itemHost = item.host;
-      String itemFile = item.file;
+      String itemAuthor = item.artist;
+      String itemHost = item.album;
+      String itemFile = item.year;
       boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
       boolean hasHost = itemHost != null && itemHost.length() > 0;
       boolean hasFile = itemFile != null && itemFile.length() > 0;
@@ -798,7 +799,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    * This is called with a finished result. It runs the dialog work through the handler on the
    * thread that created it.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
     // The request is cleared right away, so a save before the post runs does not store it as still
     // pending.
     trackInfoTask = null;
@@ -811,7 +812,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           String description = "";
           // Compared by reference with empty(). Content equal to empty() in a different object
           // takes the detailed branch.
-          if (metadata == null || metadata == StreamMetadata.empty()) {
+          if (metadata == null || metadata == AudioResult.empty()) {
             trackInfoTitle = item.title;
           } else {
             String br = System.getProperty("line.separator");
@@ -1027,11 +1028,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(onCancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -1062,9 +1063,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
+                .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     // Both OK and cancel clear the flag, so a recreated activity does not reopen
@@ -1078,7 +1079,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case Dialogs.DIALOG_WAITING: {
@@ -1119,109 +1120,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // The track-info views are filled only while the dialog is meant to show. Each section is
     // hidden together with its heading and divider line when empty.
     if (id == Dialogs.DIALOG_TRACK_INFO) {
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView tv;
-        View h;
-        View hl;
-        // title
-        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (tv != null) {
-          String title = getString(R.string.track_has_no_title);
-          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-            title = trackInfoTitle;
-          }
-          tv.setText(title);
-        }
-        // artist
-        h = trackInfoView.findViewById(R.id.artist_heading);
-        hl = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoArtist);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // album
-        h = trackInfoView.findViewById(R.id.album_heading);
-        hl = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoAlbum);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // year
-        h = trackInfoView.findViewById(R.id.year_heading);
-        hl = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoYear);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // shoutcast
-        h = trackInfoView.findViewById(R.id.shoutcast_heading);
-        hl = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoShoutcast);
-            tv.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
-        // description
-        h = trackInfoView.findViewById(R.id.description_heading);
-        hl = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (h != null) h.setVisibility(View.VISIBLE);
-          if (hl != null) hl.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoDescription);
-            tv.setVisibility(View.VISIBLE);
-            // The scroll is restored in a post, so it runs after the text has been laid out.
-            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-              sv.post(new Runnable() {
-                @Override
-                public void run() {
-                  sv.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (h != null) h.setVisibility(View.GONE);
-          if (hl != null) hl.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
-        }
+      if (showingTrackInfo) {
+        updateTrackInfoText();
       }
     } else if (id == Dialogs.DIALOG_WAITING) {
       // The fetch starts every time the waiting dialog is prepared, including after a restore that
@@ -1230,24 +1130,24 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // For live streams, metadata is fetched only when isNewErrorHtml accepts the URI.
         // Otherwise the dialog opens with empty metadata.
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           // live streams get their shoutcast/icecast metadata
           if (isNewErrorHtml(item.uri)) {
             pendingItem = item;
-            MetadataCallback callback = new MetadataCallback(this, item);
+            Audio298123MetadataListener callback = new Audio298123MetadataListener(this, item);
             MetadataTask metadataTask = new MetadataTask(callback);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.uri});
           } else {
             // showTrackInfo clears pendingItem and the task before showing the info dialog.
-            showTrackInfo(item, StreamMetadata.empty());
+            showTrackInfo(item, AudioResult.empty());
           }
         } else {
           // save the track info
           pendingItem = item;
           // The callback holds the item, so the result can be shown even though pendingItem is
           // reset later.
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          Audio298123TrackInfoListener callback = new Audio298123TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             trackInfoTask = assetTask;
@@ -1268,7 +1168,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new Audio298123TrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -1281,13 +1181,150 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // With no pending item, for example after a restore without one, a no-info runnable is
         // posted.
         if (handler != null) {
-          handler.post(new NoTrackInfoRunnable(this));
+          handler.post(new Audio298123ToastRunnable(this));
         }
       }
     }
   }
 
-  private volatile String lastErrorHtml;
+  /**
+   * Fills the track-info view from the trackInfo fields. Nothing is filled before the view is
+   * inflated.
+   */
+  private void updateTrackInfoText() {
+    if (trackInfoView != null) {
+      TextView tv;
+      View h;
+      View hl;
+      // title
+      tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (tv != null) {
+        String title = getString(R.string.track_has_no_title);
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          title = trackInfoTitle;
+        }
+        tv.setText(title);
+      }
+      // artist
+      h = trackInfoView.findViewById(R.id.artist_heading);
+      hl = trackInfoView.findViewById(R.id.artist_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoArtist);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // album
+      h = trackInfoView.findViewById(R.id.album_heading);
+      hl = trackInfoView.findViewById(R.id.album_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoAlbum);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // year
+      h = trackInfoView.findViewById(R.id.year_heading);
+      hl = trackInfoView.findViewById(R.id.year_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoYear);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // shoutcast
+      h = trackInfoView.findViewById(R.id.shoutcast_heading);
+      hl = trackInfoView.findViewById(R.id.shoutcast_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoShoutcast);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+      // description
+      h = trackInfoView.findViewById(R.id.description_heading);
+      hl = trackInfoView.findViewById(R.id.description_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (h != null) h.setVisibility(View.VISIBLE);
+        if (hl != null) hl.setVisibility(View.VISIBLE);
+        if (tv != null) {
+          tv.setText(trackInfoDescription);
+          tv.setVisibility(View.VISIBLE);
+          // The scroll is restored in a post, so it runs after the text has been laid out.
+          final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (sv != null) {
+            sv.post(new Runnable() {
+              @Override
+              public void run() {
+                sv.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (h != null) h.setVisibility(View.GONE);
+        if (hl != null) hl.setVisibility(View.GONE);
+        if (tv != null) tv.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
+   * Shows the track info of a finished metadata request.
+   */
+  static void showTrackInfo(Audio298123 activity, AudioItem item, AudioResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  /**
+   * Clears the finished request, as showTrackInfo does.
+   */
+  static void trackInfoLookupFinished(Audio298123 activity) {
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+  }
+
+  static void updateTrackInfoText(Audio298123 activity) {
+    activity.updateTrackInfoText();
+  }
+
+  /**
+   * A newly shown track info starts at the top.
+   */
+  static void prepareTrackInfoDialog(Audio298123 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  volatile String lastErrorHtml;
 
   /**
    * True only for a non-null value that differs from lastErrorHtml, which is saved under
@@ -1335,7 +1372,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1403,7 +1440,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks "no theme chosen". It is replaced by the default index.
     if (themeColor == -1) {
-      themeColor = ThemeNames.getDefaultIndex(this);
+      themeColor = AppName.getNameResId(this);
     }
 
     boolean paused = false;
@@ -1452,12 +1489,12 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         // A list that is not expandable is built directly from the resource arrays, with the
         // current modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio298123/playlist_1";
+        expander.playlistId = "Audio298123/playlist_1";
         expander = expander.fromResources(this, R.array.Audio298123_track_files, R.array.Audio298123_track_titles, R.array.Audio298123_track_descriptions, R.array.Audio298123_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1473,7 +1510,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     // The hardware volume keys control the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1491,7 +1528,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded result is expanded again, while a saved one is reloaded with a
     // maximum age of 86400000 ms (24 h).
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio298123_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1515,6 +1552,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.solnorel.kenari.f1.id.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -1590,8 +1628,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            // The player state and current track are stored alongside the scroll position.
-            editor.putString("playerState", playlist.playerState.name());
+            // The player state and current track are stored alongside the scroll position. There
+            // is no state until the service has played from this playlist.
+            if (playlist.playbackState != null) {
+              editor.putString("playerState", playlist.playbackState.name());
+            }
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1622,10 +1663,10 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         // Network rules are read once per run. A change during the loop is not picked up.
-        boolean canCache = NetworkChecker.canUseCache();
-        boolean canDownload = NetworkChecker.canDownload();
+        boolean canCache = NetworkChecker.isAvailable();
+        boolean canDownload = NetworkChecker.isAvailable();
         if (activity.audioService != null) {
-          boolean isPlayingInList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlayingInList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, a placeholder stands in for the current track.
           // isCurrentTrack is only acted on together with isPlayingInList.
           AudioItem currentTrack = isPlayingInList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1636,28 +1677,28 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String itemName = item.uri;
               boolean isCurrentTrack = item.isSameAs(currentTrack);
-              if (activity.audioCacheService.isRegistered(itemName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+              if (activity.audioCacheService.isInCache(itemName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // make sure at least one file is cached and exists for a cache item
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // A cached entry stays only when caching is allowed and its file still exists at
                   // the path the service reports. Otherwise the cached flag is dropped.
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // NOP
                   } else {
                     // remove the cache registration
-                    activity.audioCacheService.setCached(itemName, false);
+                    activity.audioCacheService.setItemPinned(itemName, false);
                     changedCache = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // revert to cached status
-                    activity.audioCacheService.setCached(itemName, true);
+                    activity.audioCacheService.setItemPinned(itemName, true);
                   } else {
                     // delete the cache registration
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.NONE);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.NONE);
                   }
                   // A DOWNLOADED entry always changes here: it either becomes cached again or is
                   // reset to NONE.
@@ -1670,16 +1711,16 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 // live streams.
                 if (canDownload && itemState == CacheItem.ItemState.QUEUED) {
                   if (item.isCacheable()) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                       // re-enqueue the download
-                      activity.audioCacheService.enqueueDownload(item.uri);
+                      activity.audioCacheService.queueDownload(item.uri);
                     }
                   }
                 } else if (itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) {
                   // make sure the state represents the actual state
                   if (!isPlayingInList || !isCurrentTrack) {
                     // set state to STOPPED
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.STOPPED);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.STOPPED);
                     changedCache = true;
                   }
                 }
@@ -1701,7 +1742,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                   // change.
                   continue;
                 }
-                activity.audioCacheService.setState(itemName, newState);
+                activity.audioCacheService.setItemState(itemName, newState);
 
                 changedCache = true;
               }
@@ -1714,26 +1755,26 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemName = item.uri;
-              if (activity.audioCacheService.isRegistered(itemName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+              if (activity.audioCacheService.isInCache(itemName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                 // handle cached items
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // make sure at least one file is cached and exists for a cache item
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // The file is present, so this item needs no update.
                     continue;
                   }
                   // remove the cache registration
-                  activity.audioCacheService.setCached(itemName, false);
+                  activity.audioCacheService.setItemPinned(itemName, false);
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (canCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                      new File(activity.audioCacheService.getFilePath(itemName)).exists()) {
                     // revert to cached status
-                    activity.audioCacheService.setCached(itemName, true);
+                    activity.audioCacheService.setItemPinned(itemName, true);
                   } else {
                     // delete the cache registration
-                    activity.audioCacheService.setState(itemName, CacheItem.ItemState.NONE);
+                    activity.audioCacheService.setItemState(itemName, CacheItem.ItemState.NONE);
                   }
                 } else {
                   // Other states need no action without a player.
@@ -1808,7 +1849,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onContextMenuCreated(ContextMenu menu, int position) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     // Invalid positions get no menu at all. The item id carries the list position, which
     // onContextItemSelected reads back from getItemId.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1836,11 +1877,42 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       if (showShareMenu) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+
+      // The player entries follow the service's state for this row: 14 play, 15 resume, 16 pause,
+      // 17 stop, 18 restart.
+      boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+      boolean playing = current && audioService.isPlaying();
+      boolean paused = current && audioService.isPaused();
+      if (playing) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      } else if (paused) {
+        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+      } else {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+      }
+      if (playing || paused) {
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset);
+      }
+
+      // The cache entries follow the row's cache state, unknown while the cache is not bound: 13
+      // cancels a download, 19 removes a downloaded file, 11 streams and caches, 12 only caches.
+      if (item != null && item.isCacheable()) {
+        CacheItem.ItemState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.ItemState.NONE;
+        if (cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_download_cancel);
+        } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download);
+          menu.add(12, position, 0, R.string.audio_context_menu_download_later);
+        }
+      }
     }
   }
 
   @Override
-  public final void onItemClicked(int position) {
+  public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       String category = getAudioEventName();
@@ -1938,7 +2010,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String defaultProviderText = formatTrackText(audioItem);
                 if (defaultProviderText.length() == 0) {
-                  defaultProviderText = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+                  defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1955,7 +2027,6 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           }
           processed = true;
           break;
-        // Groups 11 to 19 are handled below but are not added in onContextMenuCreated.
         case 14:
         case 15: {      // play the track
           playTrack(position);
@@ -1967,7 +2038,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
         case 16:        // pause
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isSameList && playlist.isCurrentIndex(position)) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
@@ -1979,7 +2050,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:        // stop
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isSameList && playlist.isCurrentIndex(position)) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
@@ -1992,7 +2063,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         case 18:        // restart from the beginning
           processed = true;
           if (audioService != null && playlist != null) {
-            boolean isPlayingInList = playlist.isSameList(audioService.getPlaylist());
+            boolean isPlayingInList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Seeking applies only to the track this list is playing. The stored cache position is
             // reset to 0 for any track.
             boolean isSameTrack = isPlayingInList && playlist.isCurrentIndex(position);
@@ -2002,7 +2073,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);              // position
             }
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getKey(position), 0);
+              audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
             }
             if (isSameTrack || audioCacheService != null) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2016,7 +2087,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+              if (!audioItem.type.isLive()) {
                 // Without a bound cache service the download is requested through an intent, with
                 // AUTOPLAY false so it only caches.
                 if (audioCacheService == null) {
@@ -2026,7 +2097,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                   enqueueIntent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY", false);
                   startService(enqueueIntent);
                 } else {
-                  audioCacheService.enqueueDownload(audioItem.uri);
+                  audioCacheService.queueDownload(audioItem.uri);
                 }
               }
             }
@@ -2037,7 +2108,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+              if (!audioItem.type.isLive()) {
 
                 // Each PendingIntent gets its own request code from IdGenerator, so it does not
                 // match, and thereby reuse, an earlier one with the same intent.
@@ -2059,11 +2130,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Audio298123_PlaylistManager.createLoadIntent(this, "Audio298123_playlist.json");
                 // The load intent is nested as a PendingIntent inside the play intent. The
                 // playlist file name must match the one loadPlaylist and savePlaylist use.
-                audioIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                audioIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 // This play intent goes to the cache service as the action to run, with AUTOPLAY
                 // true when no service is bound.
-                PendingIntent launchIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
+                PendingIntent launchIntent = PendingIntent.getService(this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (launchIntent != null) {
                   if (audioCacheService != null) {
                     audioCacheService.startDownload(audioItem.uri, false, true, launchIntent);
@@ -2104,7 +2175,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 deleteIntent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               } else {
-                audioCacheService.deleteCached(audioItem.uri);
+                audioCacheService.deleteCache(audioItem.uri);
               }
             }
           }
@@ -2151,6 +2222,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(playbackConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindPending = false;
     }
@@ -2217,7 +2290,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -2232,7 +2305,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         } else {
           // make sure we are in the same list
-          if (playlist.isSameList(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             // The activity switches to the service's instance, so index and state changes made by
             // the service show up in the list without copying.
             playlist = svcPlaylist;
@@ -2275,8 +2348,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The index files are set immediately after connecting, before the cache service is used.
-      audioCacheService.setSharedIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Audio298123_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.requestLoadAndMerge("Audio298123_cache.dat");
     }
 
     @Override
@@ -2305,11 +2378,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && other != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.beginSync();
+        Playlist.validateState();
         // The service list is compared with the activity's field, not with the argument. When they
         // match, the current index is left alone and only the player state is copied below.
         if (!svcPlaylist.matches((Object) playlist)) {
-          if (!svcPlaylist.isSameList(other)) {
+          if (!svcPlaylist.isSamePlaylist(other)) {
             // The service is playing a different list, so it keeps its own playlist. Returning
             // here also skips the setPlaylist call below.
             return;
@@ -2318,7 +2391,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           // The service's current index is trusted only when the item at that index is the one
           // actually playing. Otherwise the playing item is looked up in the new list, first by
           // identity and then by URI.
-          if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = other.indexOf(current);
@@ -2337,7 +2410,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied after the index, so the list records where it is and whether
         // it is playing.
-        other.playerState = audioService.getState();
+        other.playbackState = audioService.getState();
       }
       // The service is handed the new list even when nothing above changed, for example when it
       // had no list at all.
@@ -2583,9 +2656,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int paletteAccentColor) {
     if (paletteAccentColor == -1) {
-      int colorRef = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int colorRef = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
       if (colorRef != 0) {
-        int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, colorRef));
+        int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, colorRef));
         activeColor = themeColor;
       }
     } else {
@@ -2595,9 +2668,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // The inactive color defaults to the active one unless the toolbar theme provides a base
     // color.
     inactiveColor = activeColor;
-    int colorRef = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int colorRef = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
     if (colorRef != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, colorRef), activeColor);
+      inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, colorRef), activeColor);
     }
     ImageView imageButton;
     imageButton = (ImageView) findViewById(R.id.play);
@@ -2653,7 +2726,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           trackItem = playlist.getItem(position);
         }
         if (trackItem != null) {
-          if (trackItem.type.isLiveStream()) {
+          if (trackItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2701,11 +2774,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.solnorel.kenari.f1.id.Audio298123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio298123_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio298123/playlist_1";
+    expander.playlistId = "Audio298123/playlist_1";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio298123_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio298123_track_files);
     intent.putExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio298123_track_titles);
@@ -2741,7 +2814,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean currentlyPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // `&&` binds tighter than `||`. Auto-play happens when the service is stopped, or when it
         // is paused on some other list. A paused track of this list is never restarted here.
         if (audioService.isStopped() || audioService.isPaused() && !currentlyPlaying) {
@@ -2756,7 +2829,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         if (!pendingAutoPlay) {
           return;
         }
-        boolean currentlyPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !currentlyPlaying) {
           playTrack(0);
         }
@@ -2776,7 +2849,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    * False while unbound or without a list.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2789,7 +2862,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressActive = false;
     } else {
       // the menu is not ready yet; show the progress once it is
@@ -2802,7 +2875,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressActive = false;
   }

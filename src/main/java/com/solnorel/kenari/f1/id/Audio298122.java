@@ -2513,10 +2513,7 @@ public class Audio298122 extends AndromoActivity
                     editor.putInt("listIndex", topViewPosition);
 
                     if (playlist != null) {
-                        // no state until the service has played from this playlist
-                        if (playlist.playbackState != null) {
-                            editor.putString("playerState", playlist.playbackState.name());
-                        }
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

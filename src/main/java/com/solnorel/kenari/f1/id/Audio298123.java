@@ -1628,11 +1628,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            // The player state and current track are stored alongside the scroll position. There
-            // is no state until the service has played from this playlist.
-            if (playlist.playbackState != null) {
-              editor.putString("playerState", playlist.playbackState.name());
-            }
+            // The player state and current track are stored alongside the scroll position.
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();

@@ -153,6 +153,14 @@ public class Audio298139Test {
         assertEquals(Arrays.asList("Tone", "Remote track", "Live stream", "Listed song"), rows());
         assertEquals(PlaylistStatus.SAVED, Audio298139_PlaylistManager.readStatus(screen));
         assertTrue(app.getFileStreamPath("Audio298139_playlist.json").exists());
+
+        // refresh expands again, with its spinner shown until the manager answers
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, rows().size());
     }
 
     @Test

@@ -42,10 +42,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +69,6 @@ public class Audio298139Test {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private volatile CountDownLatch release;
     private HttpServer server;
-    private ProxySelector defaultSelector;
     private AudioService player;
     private AudioCacheService cache;
     private Audio298139_PlaylistManager manager;
@@ -105,18 +100,7 @@ public class Audio298139Test {
             }
         });
         server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        defaultSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(final URI uri) {
-                return Collections.singletonList("localhost".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(final URI uri, final SocketAddress address, final IOException e) {
-            }
-        });
+        LocalhostProxy.route(server);
 
         services.add(Robolectric.buildService(AudioService.class).create());
         services.add(Robolectric.buildService(AudioCacheService.class).create());
@@ -144,7 +128,7 @@ public class Audio298139Test {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        ProxySelector.setDefault(defaultSelector);
+        LocalhostProxy.restore();
         server.stop(0);
     }
 

@@ -34,14 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Audio298133, Audio298135 and Audio298143: each lists its playlist through its manager and shows
@@ -58,7 +52,6 @@ public class OtherScreensTest {
 
     private final Class<? extends Activity> screen;
     private HttpServer server;
-    private ProxySelector defaultSelector;
     private Activity activity;
 
     public OtherScreensTest(Class<? extends Activity> screen) {
@@ -85,23 +78,12 @@ public class OtherScreensTest {
             }
         });
         server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        defaultSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("localhost".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        LocalhostProxy.route(server);
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultSelector);
+        LocalhostProxy.restore();
         server.stop(0);
     }
 

@@ -30,10 +30,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,7 +55,6 @@ public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
     private HttpServer server;
-    private ProxySelector defaultSelector;
     private volatile int responseCode = 200;
     private volatile CountDownLatch requested;
     private volatile CountDownLatch released;
@@ -80,23 +75,12 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        defaultSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(final URI uri) {
-                return Collections.singletonList("localhost".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(final URI uri, final SocketAddress address, final IOException e) {
-            }
-        });
+        LocalhostProxy.route(server);
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultSelector);
+        LocalhostProxy.restore();
         server.stop(0);
     }
 

@@ -3170,11 +3170,11 @@ public class Audio298122 extends AndromoActivity
                         }
                         // carry the current track over to the new playlist
                         int index = playing.getCurrentIndex();
-                        // The service list's own index is trusted only while it still points at
-                        // the service's current item. Otherwise the item is looked up in the new
-                        // list, first as an item and then by URL; -1 means it was not found.
+                        // The service list's index is trusted only while the new list holds the
+                        // service's current item at that row. Otherwise the item is looked up in the
+                        // new list, first as an item and then by URL; -1 means it was not found.
                         if (index == -1 || !AudioItem.isSameTrack(
-                                playing.getItem(index), audioService.getCurrentItem())) {
+                                expandedPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 index = expandedPlaylist.indexOf(audioItem);

@@ -2385,10 +2385,10 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
             return;
           }
           int index = svcPlaylist.getCurrentIndex();
-          // The service's current index is trusted only when the item at that index is the one
-          // actually playing. Otherwise the playing item is looked up in the new list, first by
-          // identity and then by URI.
-          if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          // The service's current index is trusted only when the new list's item at that index is
+          // the one actually playing. Otherwise the playing item is looked up in the new list, first
+          // by identity and then by URI.
+          if (index == -1 || !AudioItem.isSameTrack(other.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = other.indexOf(current);

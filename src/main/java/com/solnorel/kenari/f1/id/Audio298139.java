@@ -919,7 +919,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as the same item and then by URI. For example, a reload that
                     // moved the playing track from row 3 to row 5 keeps playing it at row 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);

@@ -220,7 +220,7 @@ public class Playlist {
     }
 
     /**
-     * True for the same list with the same tracks in the same order.
+     * True for the same list with the same tracks in the same order, standing at the same row.
      */
     public boolean matches(final Object other) {
         if (other == this) {
@@ -230,7 +230,7 @@ public class Playlist {
             return false;
         }
         final Playlist playlist = (Playlist) other;
-        if (!isSamePlaylist(playlist) || playlist.size() != size()) {
+        if (!isSamePlaylist(playlist) || playlist.size() != size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

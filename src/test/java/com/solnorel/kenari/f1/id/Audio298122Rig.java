@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * Runs Audio298122 as the device would: its player and cache services bound, and the intents it
  * starts handed to its playlist manager, the player and the cache. The screen's http://localhost
- * addresses are answered by a server on 127.0.0.1 that the test runs as the http proxy.
+ * addresses are answered by a server on 127.0.0.1 that LocalhostProxy routes them to.
  */
 final class Audio298122Rig {
 
@@ -77,9 +77,7 @@ final class Audio298122Rig {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        LocalhostProxy.route(server);
 
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -197,9 +195,7 @@ final class Audio298122Rig {
         manager.onDestroy();
         cache.onDestroy();
         player.onDestroy();
+        LocalhostProxy.restore();
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
     }
 }

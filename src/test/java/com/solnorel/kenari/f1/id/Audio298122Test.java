@@ -225,6 +225,34 @@ public class Audio298122Test {
         assertEquals("Live stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackWhetherItStayedOrMoved() {
+        for (final String name : new String[] {"gull", "sand", "pier", "tide"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/Audio298122/" + name + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(185000, 0));
+        }
+        rig.pages.put("/Audio298122/playlist.m3u", "#EXTM3U\n#EXTINF:1,Gull Cry\ngull.mp3\n"
+                + "#EXTINF:1,Pier Song\npier.mp3\n#EXTINF:1,Low Tide\ntide.mp3\n");
+        rig.launch();
+        rig.play(4);
+        // the server lists the same tracks again
+        rig.menu(R.id.refresh);
+        assertTrue(rig.row(4).isActivated());
+        rig.click(R.id.next);
+        assertEquals("Low Tide", rig.player.getCurrentItem().title);
+        rig.click(R.id.prev);
+        assertEquals("Pier Song", rig.player.getCurrentItem().title);
+
+        // the server lists a new track before it: the playing track moves to row 5
+        rig.pages.put("/Audio298122/playlist.m3u", "#EXTM3U\n#EXTINF:1,Gull Cry\ngull.mp3\n"
+                + "#EXTINF:1,Sand Bar\nsand.mp3\n#EXTINF:1,Pier Song\npier.mp3\n#EXTINF:1,Low Tide\ntide.mp3\n");
+        rig.menu(R.id.refresh);
+        assertTrue(rig.row(5).isActivated());
+        assertFalse(rig.row(4).isActivated());
+        rig.click(R.id.prev);
+        assertEquals("Sand Bar", rig.player.getCurrentItem().title);
+    }
+
     private static String text(final Dialog dialog, final int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

@@ -98,9 +98,7 @@ public class Audio298123Test {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        LocalhostProxy.route(server);
         // every address or cached file plays for 10 seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
@@ -124,10 +122,8 @@ public class Audio298123Test {
     public void tearDown() {
         release.countDown();
         controller.pause().stop().destroy();
+        LocalhostProxy.restore();
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
         // the services' receivers stay in the shared LocalBroadcastManager unless destroyed
         for (ServiceController<?> service : services) {
             service.destroy();
@@ -250,6 +246,37 @@ public class Audio298123Test {
 
         assertEquals(CacheItem.ItemState.CANCELLED, cache.getItem(TRACK).state);
         assertFalse(new File(cache.getFilePath(TRACK)).exists());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackWhetherItStayedOrMoved() {
+        pages.put("/Audio298123/playlist.pls", "[playlist]\nFile1=bell.mp3\nTitle1=Harbour Bell\n"
+                + "File2=ferry.mp3\nTitle2=Night Ferry\nFile3=quay.mp3\nTitle3=Lantern Quay\nNumberOfEntries=3\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        row(4).performClick();
+        run();
+        // the server lists the same tracks again
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertTrue(row(4).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Lantern Quay", player.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Night Ferry", player.getCurrentItem().title);
+
+        // the server drops the track before it: the playing track moves to row 3
+        pages.put("/Audio298123/playlist.pls", "[playlist]\nFile1=ferry.mp3\nTitle1=Night Ferry\n"
+                + "File2=quay.mp3\nTitle2=Lantern Quay\nNumberOfEntries=2\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertTrue(row(3).isActivated());
+        assertFalse(row(4).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Lantern Quay", player.getCurrentItem().title);
     }
 
     private <T extends android.app.Service> T start(final Class<T> type) {

@@ -276,6 +276,41 @@ public class Audio298139Test {
         assertFalse(cache.isDownloaded(TRACK));
     }
 
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackWhetherItStayedOrMoved() {
+        for (final String name : new String[] {"gull", "sand", "pier", "tide"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/Audio298139/" + name + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        pages.put("/Audio298139/playlist.pls", "[playlist]\nFile1=gull.mp3\nTitle1=Gull Cry\n"
+                + "File2=pier.mp3\nTitle2=Pier Song\nFile3=tide.mp3\nTitle3=Low Tide\nNumberOfEntries=3\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        row(4).performClick();
+        run();
+        // the server lists the same tracks again
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertTrue(row(4).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Low Tide", player.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Pier Song", player.getCurrentItem().title);
+
+        // the server lists a new track before it: the playing track moves to row 5
+        pages.put("/Audio298139/playlist.pls", "[playlist]\nFile1=gull.mp3\nTitle1=Gull Cry\nFile2=sand.mp3\n"
+                + "Title2=Sand Bar\nFile3=pier.mp3\nTitle3=Pier Song\nFile4=tide.mp3\nTitle4=Low Tide\nNumberOfEntries=4\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertTrue(row(5).isActivated());
+        assertFalse(row(4).isActivated());
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Sand Bar", player.getCurrentItem().title);
+    }
+
     /** Hands every started intent to its service, until the app has nothing more to do. */
     private void run() {
         idle();

@@ -2127,11 +2127,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Audio298123_PlaylistManager.createLoadIntent(this, "Audio298123_playlist.json");
                 // The load intent is nested as a PendingIntent inside the play intent. The
                 // playlist file name must match the one loadPlaylist and savePlaylist use.
-                audioIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                audioIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 // This play intent goes to the cache service as the action to run, with AUTOPLAY
                 // true when no service is bound.
-                PendingIntent launchIntent = PendingIntent.getService(this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent launchIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                 if (launchIntent != null) {
                   if (audioCacheService != null) {
                     audioCacheService.startDownload(audioItem.uri, false, true, launchIntent);

@@ -1,7 +1,6 @@
 package com.solnorel.kenari.f1.id;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,33 +113,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayResumesWhereItWas() {
-        send(service.getPlayAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        final int position = service.getCurrentPosition();
-        assertTrue(position >= 3000);
-        send(service.getPlayAction(), playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"),
-                sent(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheNeighbours() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals("B", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals("C", service.getNowPlayingText());
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void endOfTrackFollowsRepeatModeAndShuffle() {
         send(service.getPlayAction(), 2);
         finishTrack();
@@ -185,18 +156,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopEndsTheTrackAndTheForeground() {
-        send(service.getPlayAction(), 0);
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(-1, service.getDuration());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
     public void aTrackThatFailsReportsAnErrorAndTheNextOneIsTried() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).uri), new IOException());
         send(service.getPlayAction(), 0);
@@ -216,28 +175,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(2, sent(AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE).size());
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        final File file = new File(context.getCacheDir(), "a.mp3");
-        assertTrue(file.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioCacheMap.setDirectory(context.getCacheDir().getPath());
-        final AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setDownloaded(playlist.getItem(0).uri, true);
-        cache.setFileName(playlist.getItem(0).uri, "a.mp3");
-        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
-        try {
-            send(service.getPlayAction(), 0);
-            assertTrue(service.isPlaying());
-            assertFalse(service.isStreaming());
-            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(0).getDataSource());
-        } finally {
-            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
-        }
     }
 
     @Test

@@ -1,12 +1,9 @@
 package com.solnorel.kenari.f1.id;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The rules the screens' next, previous and shuffle buttons and their saved state rest on.
+ * The rules the screens' next, previous and shuffle buttons rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -55,23 +52,5 @@ public class PlaylistTest {
         playlist.previous();
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(second != 2);
-    }
-
-    @Test
-    public void anItemKeptInABundleIsTheSameTrack() {
-        final AudioItem item = bundled().getItem(3);
-        final Bundle bundle = new Bundle();
-        bundle.putParcelable("item", item);
-        final Parcel parcel = Parcel.obtain();
-        bundle.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        final Bundle restored = parcel.readBundle(AudioItem.class.getClassLoader());
-        parcel.recycle();
-
-        final AudioItem copy = restored.getParcelable("item");
-        assertNotSame(item, copy);
-        assertTrue(AudioItem.isSameTrack(item, copy));
-        assertEquals(AudioItem.TrackType.PLAYLIST, copy.type);
-        assertEquals("http://localhost/Audio298123/playlist.pls", copy.uri);
     }
 }

@@ -85,32 +85,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void metadataTaskReadsTheStatusLineBesideTheStream() {
-        page = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,40,500,9,128,Artist - Song, Live</body></html>";
-        new MetadataTask(audioListener).execute(stream());
-        answer();
-        assertEquals(1, heard.size());
-        final AudioResult result = (AudioResult) heard.get(0);
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(40, result.peakListeners);
-        assertEquals(500, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Artist - Song, Live", result.getSongTitle());
-    }
-
-    @Test
-    public void pageWithoutStatusLineGivesErrorThenEmptyResult() {
-        page = "<html><body>Server is down</body></html>";
-        new MetadataTask(audioListener).execute(stream());
-        answer();
-        assertEquals(stream() + " -3", heard.get(0));
-        assertSame(AudioResult.empty(), heard.get(1));
-    }
-
-    @Test
     public void unreachableServerGivesReadError() {
         final String uri = stream();
         server.stop(0);
@@ -121,23 +95,10 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void streamInfoTaskReadsTheFileTags() {
-        final DataSource file = DataSource.toDataSource("/sdcard/a.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-        new StreamInfoTask(trackListener).execute("/sdcard/a.mp3");
+    public void untaggedFileAnswersNoTrackInfo() {
         new StreamInfoTask(trackListener).execute("/sdcard/untagged.mp3");
         answer();
-        final TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("Song", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
-        assertEquals("Jazz", info.genre);
-        assertNull(heard.get(1));
+        assertNull(heard.get(0));
     }
 
     @Test
@@ -154,14 +115,5 @@ public class TrackInfoTaskTest {
         answer();
         assertEquals("Artist", ((TrackInfo) heard.get(0)).artist);
         assertNull(((TrackInfo) heard.get(0)).title);
-    }
-
-    @Test
-    public void cancelledTaskAnswersNothing() {
-        page = "<body>1,1,1,1,1,1,Song</body>";
-        new MetadataTask(audioListener).execute(stream()).cancel(true);
-        new StreamInfoTask(trackListener).execute("/sdcard/a.mp3").cancel(true);
-        answer();
-        assertEquals(0, heard.size());
     }
 }

@@ -420,7 +420,8 @@ public class Audio298122 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A screen recreated from saved state does not replay its launch track.
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is missing, which means no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1425,7 +1426,7 @@ public class Audio298122 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             audioCacheService = null;
@@ -2462,7 +2463,7 @@ public class Audio298122 extends AndromoActivity
 
         // see if we issued an auto play request
         if (playlist != null && audioService != null) {
-            // Autoplay only takes over the service while it is preparing or paused on another
+            // Autoplay only takes over the service while it is stopped or paused on another
             // playlist, so a track that is already playing is not interrupted. Either way the
             // request is dropped after this one attempt.
             if (autoPlayTrack >= 0) {
@@ -2471,7 +2472,7 @@ public class Audio298122 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPausedOnDifferentPlaylist =
                         audioService.isPaused() && !isPlayingThisPlaylist;
-                if (audioService.isPreparing() || isPausedOnDifferentPlaylist) {
+                if (audioService.isStopped() || isPausedOnDifferentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2480,7 +2481,7 @@ public class Audio298122 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPausedOnDifferentPlaylist =
                         audioService.isPaused() && !isPlayingThisPlaylist;
-                if (audioService.isPreparing() || isPausedOnDifferentPlaylist) {
+                if (audioService.isStopped() || isPausedOnDifferentPlaylist) {
                     playTrack(0);
                 }
             } else {

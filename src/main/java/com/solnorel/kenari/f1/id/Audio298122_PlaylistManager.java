@@ -418,10 +418,10 @@ public class Audio298122_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        // No return here: the checks below still run
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         storeStatus(STATUS_KEY, status);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -456,9 +456,8 @@ public class Audio298122_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         status = PlaylistStatus.EXPANDED;
                         storeStatus(STATUS_KEY, status);
-                        // AudioService receives the base playlist, and it does so before the
-                        // expanded playlist becomes current.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist before it becomes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

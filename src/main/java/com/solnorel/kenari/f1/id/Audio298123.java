@@ -1471,7 +1471,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    // A screen recreated from saved state does not replay its launch track.
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2217,7 +2218,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(playbackConnection);
       unbindService(cacheConnection);
       cacheBound = false;

@@ -433,6 +433,7 @@ public class Audio298123_PlaylistManager extends IntentService
             newPlaylist = null;
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -465,7 +466,7 @@ public class Audio298123_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               final Intent broadcastIntent = new Intent();

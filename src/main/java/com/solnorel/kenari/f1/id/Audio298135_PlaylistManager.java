@@ -282,8 +282,6 @@ public class Audio298135_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // Kept because playlist is replaced by the expanded one below
-                final Playlist sourcePlaylist = playlist;
                 String playlistId = playlist.id;
                 // All four ids are required: 0 is no valid resource id, and getStringArray()
                 // throws Resources.NotFoundException for it.
@@ -299,6 +297,7 @@ public class Audio298135_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -329,8 +328,7 @@ public class Audio298135_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Notify UI components of playlist expanded
                         Intent localIntent = new Intent();

@@ -1307,9 +1307,10 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative value is played by refreshAdapter or
-            // by onServiceConnected, whichever finds the service and the playlist ready first.
+            // by onServiceConnected, whichever finds the service and the playlist ready first. A
+            // screen recreated from saved state does not replay it.
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

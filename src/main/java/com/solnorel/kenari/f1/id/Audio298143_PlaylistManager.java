@@ -323,6 +323,7 @@ public class Audio298143_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -357,7 +358,7 @@ public class Audio298143_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // Sets lastPlaylist to the expanded playlist, so a later ACTION_SAVE writes
                     // that one.
                     broadcastExpanded(newPlaylist);

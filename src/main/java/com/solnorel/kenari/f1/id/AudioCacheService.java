@@ -196,13 +196,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param isFilenameExist Whether to merge the current cache into the cache registered for the filename.
      */
     private void switchCache(String filename, boolean isFilenameExist) {
-        // An unregistered filename gets a fresh map, registered at once, and a loader. When LOADED
-        // arrives for the still-current file, switchCache runs again with merge set, so entries
-        // added meanwhile are merged into whatever map is then registered.
+        // An unregistered filename gets a fresh map, or with merge set keeps the current one,
+        // registered at once, and a loader. When LOADED arrives for the still-current file,
+        // switchCache runs again with merge set, so entries added meanwhile are merged into
+        // whatever map is then registered.
         AudioCacheMap map = findCache(filename);
 
         if (map == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            if (!isFilenameExist) {
+                cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            }
             cache.statusListener = statusListener;
 
             registerCache(filename, cache);
@@ -791,7 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intentOut = new Intent();
                         intentOut.setAction("com.solnorel.kenari.f1.id.AudioCache.broadcast.ERROR");
                         intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentOut.putExtra("com.solnorel.kenari.f1.id.extra.FILE", errorMessage);
+                        intentOut.putExtra("com.solnorel.kenari.f1.id.extra.ERROR_MESSAGE", errorMessage);
+                        intentOut.putExtra("com.solnorel.kenari.f1.id.extra.FILE", key);
                         broadcastManager.sendBroadcast(intentOut);
 
                     } else {

@@ -13,8 +13,7 @@ final class ResetRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio298135.dismissProgress(audio);
-        // This sets the same fields as TrackInfoCallback does with null info, but resetTrackState
-        // runs before the fields are filled.
+        // This sets the same fields as TrackInfoCallback does with null info.
         Audio298135.resetTrackState(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

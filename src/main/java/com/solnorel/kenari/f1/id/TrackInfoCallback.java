@@ -13,6 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio298135.dismissProgress(audio);
+        Audio298135.resetTrackState(audio);
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year fields. The
         // comment field is always cleared.
@@ -28,10 +29,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoComment = "";
         audio.trackInfoPath = item.uri;
         Audio298135.refreshDisplay(audio);
-        // trackInfoReady is set only after the display refresh, and resetTrackState runs after all
-        // fields are filled.
+        // trackInfoReady is set only after the display refresh.
         audio.trackInfoReady = true;
-        Audio298135.resetTrackState(audio);
         audio.showDialog(2);
     }
 }

@@ -253,6 +253,21 @@ public class Audio298122Test {
         assertEquals("Sand Bar", rig.player.getCurrentItem().title);
     }
 
+    @Test
+    public void aLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        // the list is expanded after the player is bound, and the stopped player takes the track
+        rig.controller = Robolectric.buildActivity(Audio298122.class,
+                new Intent(rig.app, Audio298122.class).putExtra("AutoPlayTrack", 1)).setup();
+        rig.screen = rig.controller.get();
+        rig.run();
+        assertEquals("Remote track", rig.player.getCurrentItem().title);
+        rig.menu(R.id.stop);
+        rig.controller.recreate();
+        rig.screen = rig.controller.get();
+        rig.run();
+        assertFalse(rig.player.hasTrack());
+    }
+
     private static String text(final Dialog dialog, final int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

@@ -249,6 +249,22 @@ public class Audio298123Test {
     }
 
     @Test
+    public void aLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio298123.class,
+                new Intent(app, Audio298123.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        run();
+        assertEquals("Remote track", player.getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertFalse(player.hasTrack());
+    }
+
+    @Test
     public void refreshWhilePlayingKeepsThePlayingTrackWhetherItStayedOrMoved() {
         pages.put("/Audio298123/playlist.pls", "[playlist]\nFile1=bell.mp3\nTitle1=Harbour Bell\n"
                 + "File2=ferry.mp3\nTitle2=Night Ferry\nFile3=quay.mp3\nTitle3=Lantern Quay\nNumberOfEntries=3\n");

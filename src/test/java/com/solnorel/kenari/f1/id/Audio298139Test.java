@@ -277,6 +277,23 @@ public class Audio298139Test {
     }
 
     @Test
+    public void aLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio298139.class,
+                new Intent(app, Audio298139.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        run();
+        assertEquals("Remote track", player.getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertFalse(player.hasTrack());
+    }
+
+    @Test
     public void refreshWhilePlayingKeepsThePlayingTrackWhetherItStayedOrMoved() {
         for (final String name : new String[] {"gull", "sand", "pier", "tide"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/Audio298139/" + name + ".mp3"),

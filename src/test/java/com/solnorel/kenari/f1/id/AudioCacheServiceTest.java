@@ -108,10 +108,16 @@ public class AudioCacheServiceTest {
         assertEquals(1, count("AudioCache.broadcast.SAVED"));
         assertTrue(app.getFileStreamPath(INDEX).exists());
 
-        // A new service instance, with nothing left in memory, reads the index file back.
+        // A new service instance, with nothing left in memory, reads the index file back and
+        // keeps what it was told before the index was chosen.
         controller.destroy();
         AudioCacheService.registerCache(INDEX, null);
-        final AudioCacheService next = startCacheService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        final AudioCacheService next = controller.get();
+        next.setItemPinned(url("/early.mp3"), true);
+        next.selectFile(INDEX);
+        runStartedServices();
+        assertTrue(next.isDownloaded(url("/early.mp3")));
         assertTrue(next.isDownloaded(url));
         assertEquals(CacheItem.ItemState.DOWNLOADED, next.getItem(url).state);
         assertEquals(file, new File(next.getFilePath(url)));
@@ -188,6 +194,9 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(url).state);
         assertEquals(1, count("AudioCache.broadcast.ERROR"));
+        final Intent error = broadcasts.get(0);
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+        assertFalse(error.getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
         assertFalse(new File(service.getFilePath(url)).exists());
     }
 

@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +59,7 @@ public class PlaylistManagerTest {
     private volatile int responseCode = 200;
     private volatile CountDownLatch requested;
     private volatile CountDownLatch released;
+    private AudioService player;
 
     @Before
     public void setUp() throws IOException {
@@ -82,6 +84,9 @@ public class PlaylistManagerTest {
     public void tearDown() {
         LocalhostProxy.restore();
         server.stop(0);
+        if (player != null) {
+            player.onDestroy();
+        }
     }
 
     // --- Audio298122_PlaylistManager: one test a job, then the rules ---
@@ -89,7 +94,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesRemotePlaylistSavesItAndLoadReadsItBack() throws Exception {
         final IntentService manager = start(Audio298122_PlaylistManager.class, "122");
-        Audio298122_PlaylistManager.setCurrentPlaylist(pending("Audio298122/playlist_0"));
+        Audio298122_PlaylistManager.setCurrentPlaylist(playing("Audio298122/playlist_0"));
 
         handle(manager, expandIntent("122", "Audio298122_playlist.json", R.array.Audio298122_track_files,
                 R.array.Audio298122_track_titles, R.array.Audio298122_track_descriptions,
@@ -109,6 +114,7 @@ public class PlaylistManagerTest {
         assertEquals("Song One", expanded.getItem(3).title);
         assertTrue(expanded.getItem(3).isCacheable());
         assertTrue(expanded.getItem(4).type.isLive());
+        assertSame(expanded, player.getPlaylist());
 
         Audio298122_PlaylistManager.setCurrentPlaylist(null);
         broadcasts.clear();
@@ -221,7 +227,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager123RoundTrip() throws Exception {
         final IntentService manager = start(Audio298123_PlaylistManager.class, "123");
-        Audio298123_PlaylistManager.setCurrentPlaylist(pending("Audio298123/playlist_1"));
+        Audio298123_PlaylistManager.setCurrentPlaylist(playing("Audio298123/playlist_1"));
         expandSaveAndLoad(manager, "123", R.array.Audio298123_track_files, R.array.Audio298123_track_titles,
                 R.array.Audio298123_track_descriptions, R.array.Audio298123_track_types);
         assertEquals(5, Audio298123_PlaylistManager.getCurrentPlaylist().size());
@@ -230,7 +236,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager133RoundTrip() throws Exception {
         final IntentService manager = start(Audio298133_PlaylistManager.class, "133");
-        Audio298133_PlaylistManager.setCurrentPlaylist(pending("Audio298133/playlist_2"));
+        Audio298133_PlaylistManager.setCurrentPlaylist(playing("Audio298133/playlist_2"));
         expandSaveAndLoad(manager, "133", R.array.Audio298133_track_files, R.array.Audio298133_track_titles,
                 R.array.Audio298133_track_descriptions, R.array.Audio298133_track_types);
         assertEquals(5, Audio298133_PlaylistManager.getCurrentPlaylist().size());
@@ -239,7 +245,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager135RoundTrip() throws Exception {
         final IntentService manager = start(Audio298135_PlaylistManager.class, "135");
-        Audio298135_PlaylistManager.setCurrentPlaylist(pending("Audio298135/playlist_3"));
+        Audio298135_PlaylistManager.setCurrentPlaylist(playing("Audio298135/playlist_3"));
         expandSaveAndLoad(manager, "135", R.array.Audio298135_track_files, R.array.Audio298135_track_titles,
                 R.array.Audio298135_track_descriptions, R.array.Audio298135_track_types);
         assertEquals(5, Audio298135_PlaylistManager.getCurrentPlaylist().size());
@@ -248,7 +254,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager139RoundTrip() throws Exception {
         final IntentService manager = start(Audio298139_PlaylistManager.class, "139");
-        Audio298139_PlaylistManager.setCurrentPlaylist(pending("Audio298139/playlist_4"));
+        Audio298139_PlaylistManager.setCurrentPlaylist(playing("Audio298139/playlist_4"));
         expandSaveAndLoad(manager, "139", R.array.Audio298139_track_files, R.array.Audio298139_track_titles,
                 R.array.Audio298139_track_descriptions, R.array.Audio298139_track_types);
         assertEquals(5, Audio298139_PlaylistManager.getCurrentPlaylist().size());
@@ -257,7 +263,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager143RoundTrip() throws Exception {
         final IntentService manager = start(Audio298143_PlaylistManager.class, "143");
-        Audio298143_PlaylistManager.setLastPlaylist(pending("Audio298143/playlist_5"));
+        Audio298143_PlaylistManager.setLastPlaylist(playing("Audio298143/playlist_5"));
         expandSaveAndLoad(manager, "143", R.array.Audio298143_track_files, R.array.Audio298143_track_titles,
                 R.array.Audio298143_track_descriptions, R.array.Audio298143_track_types);
         assertEquals(5, Audio298143_PlaylistManager.getLastPlaylist().size());
@@ -269,9 +275,36 @@ public class PlaylistManagerTest {
         handle(manager, expandIntent(screen, filename, files, titles, descriptions, types));
         assertBroadcast(screen, "PLAYLIST_EXPANDED", 0);
         assertBroadcast(screen, "PLAYLIST_SAVED", 1);
+        // the player holding the list takes the expanded one
+        assertEquals(5, player.getPlaylist().size());
         handle(manager, loadIntent(screen, filename, 86400000L));
         assertBroadcast(screen, "PLAYLIST_LOADED", 2);
         assertEquals(filename, broadcasts.get(2).getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionStartsIsTheOnlyAnswer() throws Exception {
+        Audio298122_PlaylistManager.setCurrentPlaylist(pending("Audio298122/playlist_0"));
+        Audio298123_PlaylistManager.setCurrentPlaylist(pending("Audio298123/playlist_1"));
+        Audio298133_PlaylistManager.setCurrentPlaylist(pending("Audio298133/playlist_2"));
+        Audio298135_PlaylistManager.setCurrentPlaylist(pending("Audio298135/playlist_3"));
+        Audio298139_PlaylistManager.setCurrentPlaylist(pending("Audio298139/playlist_4"));
+        Audio298143_PlaylistManager.setLastPlaylist(pending("Audio298143/playlist_5"));
+        final List<Class<? extends IntentService>> managers = Arrays.asList(Audio298122_PlaylistManager.class,
+                Audio298123_PlaylistManager.class, Audio298133_PlaylistManager.class,
+                Audio298135_PlaylistManager.class, Audio298139_PlaylistManager.class,
+                Audio298143_PlaylistManager.class);
+        for (final Class<? extends IntentService> type : managers) {
+            final String screen = type.getSimpleName().substring(8, 11);
+            broadcasts.clear();
+            final IntentService manager = start(type, screen);
+            // a screen's CANCEL reaches onStartCommand before the worker takes up its EXPAND
+            manager.onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            handle(manager, expandIntent(screen, "x.json", 0, 0, 0, 0));
+
+            assertEquals(screen, 1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     // --- helpers ---
@@ -281,6 +314,14 @@ public class PlaylistManagerTest {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.playlistId = id;
         return expander.build();
+    }
+
+    /** A pending list that the player holds too, as after a screen's handover. */
+    private Playlist playing(final String id) {
+        player = Robolectric.buildService(AudioService.class).create().get();
+        final Playlist playlist = pending(id);
+        player.setPlaylist(playlist);
+        return playlist;
     }
 
     private IntentService start(final Class<? extends IntentService> type, final String screen) {

@@ -430,7 +430,6 @@ public class Audio298123_PlaylistManager extends IntentService
           
           if (this.cancelled)
           {
-            newPlaylist = null;
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             return;

@@ -294,7 +294,6 @@ public class Audio298135_PlaylistManager extends IntentService {
                 // savePlaylist() then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.solnorel.kenari.f1.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

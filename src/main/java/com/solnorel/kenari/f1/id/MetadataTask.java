@@ -33,8 +33,8 @@ final class MetadataTask extends TrackInfoTask<String, AudioResult> {
         void onError(String uri, int code);
     }
 
-    private static final int ERROR_READ = -1;
-    private static final int ERROR_NO_STATUS = -3;
+    static final int ERROR_READ = -1;
+    static final int ERROR_NO_STATUS = -3;
 
     /** Longest page read: the line is short, and this stops a server that answers with audio. */
     private static final int MAX_PAGE_CHARS = 16384;

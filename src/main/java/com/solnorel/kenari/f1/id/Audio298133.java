@@ -25,7 +25,8 @@ import java.io.IOException;
 
 /**
  * Lists the Audio298133 playlist and shows track info for a row. The lookup answers through the
- * helpers Audio298133$16 (stream metadata), $17 (file tags), $18 (item only) and $19 (toast).
+ * helpers Audio298133MetadataListener (stream metadata), Audio298133TrackInfoListener (file tags),
+ * Audio298133TrackInfoRunnable (item only) and Audio298133ToastRunnable (toast).
  */
 public class Audio298133 extends AndromoActivity
         implements PlaylistAdapter.OnItemContextMenuListener {
@@ -37,8 +38,8 @@ public class Audio298133 extends AndromoActivity
     private static final String EXTRA = "com.solnorel.kenari.f1.id.PlaylistManager.extra.";
 
     private static final int TRACKINFO_GROUP = 6;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int LOADING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int LOADING_INFO_DIALOG = 3;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -57,7 +58,7 @@ public class Audio298133 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingItem; // item whose info is being looked up
     TrackInfoTask infoTask; // the running lookup, cancelled with the dialog
-    volatile String lastErrorHtml; // last stream whose page gave no metadata
+    volatile String lastBadHtml; // last stream whose page gave no metadata
 
     /**
      * Restores the track-info state and obtains the playlist: through the playlist manager when it
@@ -75,7 +76,7 @@ public class Audio298133 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -185,7 +186,7 @@ public class Audio298133 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -284,12 +285,12 @@ public class Audio298133 extends AndromoActivity
     }
 
     //
-    // Track info: Audio298133$16..$19 call these
+    // Track info: the Audio298133 helper classes call these
     //
 
     /**
-     * Called by Audio298133$16 with a stream's metadata; the dialog switch is posted so it runs
-     * after the current callback has returned.
+     * Called by Audio298133MetadataListener with a stream's metadata; the dialog switch is posted so
+     * it runs after the current callback has returned.
      */
     static void showTrackInfo(final Audio298133 audio, final AudioItem item, final AudioResult result) {
         resetTrackInfo(audio);
@@ -438,18 +439,18 @@ public class Audio298133 extends AndromoActivity
         } else if (id == LOADING_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio298133$19(this));
+                handler.post(new Audio298133ToastRunnable(this));
             } else if (item.type.isLive()) {
                 // A stream whose page gave no metadata before is answered without a new lookup.
-                if (item.uri != null && !item.uri.equals(lastErrorHtml)) {
-                    MetadataTask metadataTask = new MetadataTask(new Audio298133$16(this, item));
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    MetadataTask metadataTask = new MetadataTask(new Audio298133MetadataListener(this, item));
                     infoTask = metadataTask;
                     metadataTask.execute(item.uri);
                 } else {
                     showTrackInfo(this, item, AudioResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio298133$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio298133TrackInfoListener(this, item));
                 infoTask = assetTask;
                 try {
                     // Assets sit under the playlist folder when one is set.
@@ -462,10 +463,10 @@ public class Audio298133 extends AndromoActivity
                     assetTask.execute(afd);
                 } catch (IOException ex) {
                     resetTrackInfo(this);
-                    handler.post(new Audio298133$18(this, item));
+                    handler.post(new Audio298133TrackInfoRunnable(this, item));
                 }
             } else {
-                StreamInfoTask streamTask = new StreamInfoTask(new Audio298133$17(this, item));
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio298133TrackInfoListener(this, item));
                 infoTask = streamTask;
                 streamTask.execute(item.uri);
             }

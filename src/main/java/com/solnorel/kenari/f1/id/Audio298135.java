@@ -38,8 +38,8 @@ public class Audio298135 extends AndromoActivity
     private static final String EXTRA = "com.solnorel.kenari.f1.id.PlaylistManager.extra.";
 
     private static final int TRACKINFO_GROUP = 6;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int LOADING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int LOADING_INFO_DIALOG = 3;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -58,7 +58,7 @@ public class Audio298135 extends AndromoActivity
     boolean trackInfoReady;
     AudioItem pendingItem; // item whose info is being looked up
     TrackInfoTask infoTask; // the running lookup, cancelled with the dialog
-    volatile String lastErrorMessage; // last stream whose page gave no metadata
+    volatile String lastBadHtml; // last stream whose page gave no metadata
 
     /**
      * Restores the track-info state and obtains the playlist: through the playlist manager when it
@@ -76,7 +76,7 @@ public class Audio298135 extends AndromoActivity
 
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -186,7 +186,7 @@ public class Audio298135 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("TrackInfoReady", trackInfoReady);
         if (trackInfoReady && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -444,7 +444,7 @@ public class Audio298135 extends AndromoActivity
                 handler.post(new ErrorToastRunnable(this));
             } else if (item.type.isLive()) {
                 // A stream whose page gave no metadata before is answered without a new lookup.
-                if (item.uri != null && !item.uri.equals(lastErrorMessage)) {
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                     MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
                     infoTask = metadataTask;
                     metadataTask.execute(item.uri);

@@ -25,7 +25,8 @@ import java.io.IOException;
 
 /**
  * Lists the Audio298143 playlist and shows track info for a row. The lookup answers through the
- * helpers Audio298143$16 (stream metadata), $17 (file tags), $18 (item only) and $19 (toast).
+ * helpers Audio298143MetadataListener (stream metadata), Audio298143TrackInfoListener (file tags),
+ * Audio298143TrackInfoRunnable (item only) and Audio298143ToastRunnable (toast).
  */
 public class Audio298143 extends AndromoActivity
         implements PlaylistAdapter.OnItemContextMenuListener {
@@ -37,8 +38,8 @@ public class Audio298143 extends AndromoActivity
     private static final String EXTRA = "com.solnorel.kenari.f1.id.PlaylistManager.extra.";
 
     private static final int TRACKINFO_GROUP = 6;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int LOADING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int LOADING_INFO_DIALOG = 3;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -57,7 +58,7 @@ public class Audio298143 extends AndromoActivity
     boolean trackInfoReady;
     AudioItem pendingItem; // item whose info is being looked up
     TrackInfoTask infoTask; // the running lookup, cancelled with the dialog
-    volatile String metadataError; // last stream whose page gave no metadata
+    volatile String lastBadHtml; // last stream whose page gave no metadata
 
     /**
      * Restores the track-info state and obtains the playlist: through the playlist manager when it
@@ -75,7 +76,7 @@ public class Audio298143 extends AndromoActivity
 
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
-            metadataError = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             itemTitle = savedInstanceState.getString("ItemTitle");
             trackArtist = savedInstanceState.getString("TrackArtist");
@@ -185,7 +186,7 @@ public class Audio298143 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", metadataError);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("TrackInfoReady", trackInfoReady);
         if (trackInfoReady && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -284,12 +285,12 @@ public class Audio298143 extends AndromoActivity
     }
 
     //
-    // Track info: Audio298143$16..$19 call these
+    // Track info: the Audio298143 helper classes call these
     //
 
     /**
-     * Called by Audio298143$16 with a stream's metadata; the dialog switch is posted so it runs
-     * after the current callback has returned.
+     * Called by Audio298143MetadataListener with a stream's metadata; the dialog switch is posted so
+     * it runs after the current callback has returned.
      */
     static void showTrackInfo(final Audio298143 audio, final AudioItem item, final AudioResult result) {
         trackInfoLookupFinished(audio);
@@ -441,18 +442,18 @@ public class Audio298143 extends AndromoActivity
         } else if (id == LOADING_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio298143$19(this));
+                handler.post(new Audio298143ToastRunnable(this));
             } else if (item.type.isLive()) {
                 // A stream whose page gave no metadata before is answered without a new lookup.
-                if (item.uri != null && !item.uri.equals(metadataError)) {
-                    MetadataTask metadataTask = new MetadataTask(new Audio298143$16(this, item));
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    MetadataTask metadataTask = new MetadataTask(new Audio298143MetadataListener(this, item));
                     infoTask = metadataTask;
                     metadataTask.execute(item.uri);
                 } else {
                     showTrackInfo(this, item, AudioResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio298143$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio298143TrackInfoListener(this, item));
                 infoTask = assetTask;
                 try {
                     // Assets sit under the playlist folder when one is set.
@@ -465,10 +466,10 @@ public class Audio298143 extends AndromoActivity
                     assetTask.execute(afd);
                 } catch (IOException ex) {
                     trackInfoLookupFinished(this);
-                    handler.post(new Audio298143$18(this, item));
+                    handler.post(new Audio298143TrackInfoRunnable(this, item));
                 }
             } else {
-                StreamInfoTask streamTask = new StreamInfoTask(new Audio298143$17(this, item));
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio298143TrackInfoListener(this, item));
                 infoTask = streamTask;
                 streamTask.execute(item.uri);
             }

@@ -11,8 +11,8 @@ final class ErrorToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. The dialog is removed before the toast appears.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio298135.LOADING_INFO_DIALOG);
+        // The dialog is removed before the toast appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,11 +15,11 @@ final class MetadataCallback implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onError(String error, int type) {
-        // Only error types -3 and -1 store the message. Other types are ignored, and no result
+    public final void onError(String uri, int type) {
+        // Only these two error types store the address. Other types are ignored, and no result
         // handling happens for them.
-        if (type == -3 || type == -1) {
-            audio.lastErrorMessage = error;
+        if (type == MetadataTask.ERROR_NO_STATUS || type == MetadataTask.ERROR_READ) {
+            audio.lastBadHtml = uri;
         }
     }
 }

@@ -11,7 +11,7 @@ final class ResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio298135.LOADING_INFO_DIALOG);
         Audio298135.dismissProgress(audio);
         // This sets the same fields as TrackInfoCallback does with null info.
         Audio298135.resetTrackState(audio);
@@ -23,6 +23,6 @@ final class ResetRunnable implements Runnable {
         audio.trackInfoPath = item.uri;
         Audio298135.refreshDisplay(audio);
         audio.trackInfoReady = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio298135.TRACK_INFO_DIALOG);
     }
 }

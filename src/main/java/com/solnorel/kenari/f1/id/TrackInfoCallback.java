@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio298135.LOADING_INFO_DIALOG);
         Audio298135.dismissProgress(audio);
         Audio298135.resetTrackState(audio);
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         Audio298135.refreshDisplay(audio);
         // trackInfoReady is set only after the display refresh.
         audio.trackInfoReady = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio298135.TRACK_INFO_DIALOG);
     }
 }

@@ -1,12 +1,12 @@
 package com.solnorel.kenari.f1.id;
 
-final class Audio298133$17
+final class Audio298133TrackInfoListener
   implements TrackInfoListener
 {
   final Audio298133 audio;
   final AudioItem item;
 
-  Audio298133$17(Audio298133 audio, AudioItem item)
+  Audio298133TrackInfoListener(Audio298133 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio298133$17
   {
     // Everything is reset before the fields are filled, so no value from an earlier track
     // survives.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio298133.LOADING_INFO_DIALOG);
     Audio298133.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo gives empty artist, album and year instead of null.
@@ -38,6 +38,6 @@ final class Audio298133$17
     Audio298133.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     Audio298133.refreshTrackInfo(this.audio);
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio298133.TRACK_INFO_DIALOG);
   }
 }

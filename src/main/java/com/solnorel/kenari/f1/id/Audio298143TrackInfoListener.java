@@ -3,26 +3,27 @@ package com.solnorel.kenari.f1.id;
 /**
  * Fills in the track fields for the item from the stream info, then shows dialog 2.
  */
-final class Audio298143$17 implements TrackInfoListener {  final Audio298143 audio;
+final class Audio298143TrackInfoListener implements TrackInfoListener {
+  final Audio298143 audio;
   final AudioItem item;
-  Audio298143$17(final Audio298143 this$0, final AudioItem val$item) {  this.audio=this$0;
-    this.item=val$item;
-  }  
+
+  Audio298143TrackInfoListener(final Audio298143 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio298143.LOADING_INFO_DIALOG);
     
     Audio298143.trackInfoLookupFinished(audio);
-    AudioItem mItem = item;
-    audio.itemTitle = mItem.title;
-    TrackInfo streamTrack = trackInfo;
+    audio.itemTitle = item.title;
     // With no info, artist, title and album are set to empty strings so values from an earlier
     // item do not remain.
-    if (streamTrack != null) {
-      audio.trackArtist = streamTrack.artist;
-      audio.trackTitle = streamTrack.title;
-      audio.trackAlbum = streamTrack.album;
+    if (trackInfo != null) {
+      audio.trackArtist = trackInfo.artist;
+      audio.trackTitle = trackInfo.title;
+      audio.trackAlbum = trackInfo.album;
       
     } else {
       audio.trackArtist = "";
@@ -37,7 +38,7 @@ final class Audio298143$17 implements TrackInfoListener {  final Audio298143 aud
     audio.trackInfoReady = true;
     
     Audio298143.prepareTrackInfoDialog(audio);
-    audio.showDialog(2);
+    audio.showDialog(Audio298143.TRACK_INFO_DIALOG);
   }
 
 

@@ -4,19 +4,21 @@ package com.solnorel.kenari.f1.id;
  * Fallback with no track info. It follows the same steps, but with artist, title, album and
  * comment all empty.
  */
-final class Audio298143$18 implements Runnable {  final Audio298143 audio;
+final class Audio298143TrackInfoRunnable implements Runnable {
+  final Audio298143 audio;
   final AudioItem item;
-  Audio298143$18(final Audio298143 this$0, final AudioItem val$item) {  this.audio=this$0;
-    this.item=val$item;
-  }  
+
+  Audio298143TrackInfoRunnable(final Audio298143 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio298143.LOADING_INFO_DIALOG);
     Audio298143.trackInfoLookupFinished(audio);
     Audio298143.prepareTrackInfoDialog(audio);
-    AudioItem instance = item;
-    audio.itemTitle = instance.title;
+    audio.itemTitle = item.title;
     audio.trackArtist = "";
     audio.trackTitle = "";
     audio.trackAlbum = "";
@@ -25,7 +27,7 @@ final class Audio298143$18 implements Runnable {  final Audio298143 audio;
     Audio298143.updateTrackInfoText(audio);
     audio.trackInfoReady = true;
     
-    audio.showDialog(2);
+    audio.showDialog(Audio298143.TRACK_INFO_DIALOG);
   }
 
 

@@ -1,12 +1,12 @@
 package com.solnorel.kenari.f1.id;
 
-final class Audio298133$18
+final class Audio298133TrackInfoRunnable
   implements Runnable
 {
   final Audio298133 audio;
   final AudioItem item;
 
-  Audio298133$18(Audio298133 audio, AudioItem item)
+  Audio298133TrackInfoRunnable(Audio298133 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio298133$18
   {
     // Fallback that shows only the item's title and description. Every other track field is set to
     // empty.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio298133.LOADING_INFO_DIALOG);
     Audio298133.resetTrackInfo(this.audio);
     Audio298133.refreshTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio298133$18
     this.audio.trackInfoDescription = this.item.description;
     Audio298133.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio298133.TRACK_INFO_DIALOG);
   }
 }

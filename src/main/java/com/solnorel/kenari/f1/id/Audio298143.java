@@ -77,7 +77,7 @@ public class Audio298143 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             itemTitle = savedInstanceState.getString("ItemTitle");
             trackArtist = savedInstanceState.getString("TrackArtist");
             trackAlbum = savedInstanceState.getString("TrackAlbum");

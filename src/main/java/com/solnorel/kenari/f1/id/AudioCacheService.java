@@ -193,9 +193,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Switch cache.
      *
      * @param filename Filename for which to switch to.
-     * @param isFilenameExist Whether to merge the current cache into the cache registered for the filename.
+     * @param merge Whether to merge the current cache into the cache registered for the filename.
      */
-    private void switchCache(String filename, boolean isFilenameExist) {
+    private void switchCache(String filename, boolean merge) {
         // An unregistered filename gets a fresh map, or with merge set keeps the current one,
         // registered at once, and a loader. When LOADED arrives for the still-current file,
         // switchCache runs again with merge set, so entries added meanwhile are merged into
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = findCache(filename);
 
         if (map == null) {
-            if (!isFilenameExist) {
+            if (!merge) {
                 cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             }
             cache.statusListener = statusListener;
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Merging is skipped when the registered map is already the current one, since a map
             // would otherwise be merged into itself.
-            if (isFilenameExist && cache != null && map != cache) {
+            if (merge && cache != null && map != cache) {
                 map.merge(cache);
             }
 

@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Read isPending before the key is removed below. Reversing the two steps
                     // would make a download outside the current file never release its foreground
                     // slot.
-                    boolean cancel = isCurrentFilename || isPending(key);
+                    boolean releaseSlot = isCurrentFilename || isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadcastDownloaded(key, path);
 
-                    if (cancel) {
+                    if (releaseSlot) {
                         // Each finished, cancelled or failed download releases one slot taken in
                         // startDownloadForeground. At zero the counter is clamped, unsaved state
                         // changes are saved, and the foreground notification is removed.
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0 && (isCurrentFilename || cache.contains(key))) {
                     cache.setState(key, CacheItem.ItemState.CANCELLED);
 
-                    boolean cancel = isCurrentFilename || isPending(key);
+                    boolean releaseSlot = isCurrentFilename || isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (cancel) {
+                    if (releaseSlot) {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean cancel = isCurrentFilename || isPending(key);
+                    boolean releaseSlot = isCurrentFilename || isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (cancel) {
+                    if (releaseSlot) {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Unlike the downloader's DOWNLOADED, only a key still in pendingDownloads
                     // releases a foreground slot.
-                    boolean cancel = isPending(key);
+                    boolean releaseSlot = isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadcastDownloaded(key, path);
 
-                    if (cancel) {
+                    if (releaseSlot) {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;

@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.solnorel.kenari.f1.id.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
-                        boolean isMarkedNotFound = true;
+                        boolean mergeSkipped = true;
 
                         // A merge of the current file into itself is ignored.
                         if (!filename.equals(currentFilename)) {
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // whether or not the delete succeeded.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                isMarkedNotFound = false;
+                                mergeSkipped = false;
 
                                 if (filename != null && filename.length() > 0) {
                                     if (cacheRegistry != null) {
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        if (!isMarkedNotFound) {
+                        if (!mergeSkipped) {
                             lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }

@@ -609,12 +609,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final String getFileName(String key) {
-        String filePath = cache != null
+        String fileName = cache != null
             ? cache.getFileName(key)
             : ""
         ;
 
-        return filePath;
+        return fileName;
     }
 
     public final String getCacheDirectory() {

@@ -27,28 +27,28 @@ public class Market241872 {
 
 		// Launch alternate store?
 		if (MarketLauncher.isAlternateStore()) {
-			final String localId = MarketLauncher.getAlternateStoreLink(context, installId);
+			final String alternateLink = MarketLauncher.getAlternateStoreLink(context, installId);
 			// A null or empty link opens nothing and shows no message.
-			if (localId != null && !localId.equals("")) {
-				MarketLauncher.openMarketLink(context, localId, localId);
+			if (alternateLink != null && !alternateLink.equals("")) {
+				MarketLauncher.openMarketLink(context, alternateLink, alternateLink);
 			}
 			return;
 		}
 
 		// Google Play market link, with a web page as fallback
-		final String webSuffix;
+		final String webBase;
 		// The id prefix picks the web fallback base, and only "dev?" uses https. "details?id=x"
 		// becomes the apps base followed by "details?id=x".
 		if (installId.startsWith("details?") || installId.startsWith("developer?")) {
-			webSuffix = "http://play.google.com/store/apps/";
+			webBase = "http://play.google.com/store/apps/";
 		} else if (installId.startsWith("dev?")) {
-			webSuffix = "https://play.google.com/store/apps/";
+			webBase = "https://play.google.com/store/apps/";
 		} else {
-			webSuffix = "http://play.google.com/store/";
+			webBase = "http://play.google.com/store/";
 		}
 
 		MarketLauncher.openMarketLink(context, "market://".concat(installId),
-				webSuffix.concat(installId));
+				webBase.concat(installId));
 	}
 
 }

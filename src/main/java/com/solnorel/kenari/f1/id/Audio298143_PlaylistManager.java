@@ -183,7 +183,7 @@ public class Audio298143_PlaylistManager extends IntentService {
         editor.commit();
     }
 
-    private void broadcastError(String fileName, String warning) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intentRet = new Intent();
         intentRet.setAction(BROADCAST_ERROR);
         intentRet.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,8 +195,8 @@ public class Audio298143_PlaylistManager extends IntentService {
             intentRet.putExtra(EXTRA_FILENAME, fileName);
         }
 
-        if (warning != null) {
-            intentRet.putExtra(EXTRA_PLAYLIST_ID, warning);
+        if (playlistId != null) {
+            intentRet.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intentRet);

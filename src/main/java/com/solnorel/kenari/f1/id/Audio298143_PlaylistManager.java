@@ -314,10 +314,10 @@ public class Audio298143_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Needs the flag and a name that is not empty. A null name passes this test, but
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfter = !"".equals(saveAfterExpanding) &&
+                boolean saveAfter = !"".equals(fileName) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
@@ -366,7 +366,7 @@ public class Audio298143_PlaylistManager extends IntentService {
                     if (saveAfter) {
                         // Runs after the EXPANDED broadcast, so listeners see the expansion before
                         // SAVED or an error arrives.
-                        savePlaylist(newPlaylist, saveAfterExpanding);
+                        savePlaylist(newPlaylist, fileName);
                     }
 
                 }

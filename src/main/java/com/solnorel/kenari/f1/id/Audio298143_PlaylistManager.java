@@ -46,7 +46,7 @@ public class Audio298143_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // An explicit 0 overrides the one-day default read in onHandleIntent and turns off the age
         // check entirely.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

@@ -160,14 +160,14 @@ public class Audio298135_PlaylistManager extends IntentService {
         localBroadcaster.sendBroadcast(localIntent);
     }
 
-    private void saveStatus(final String status, final PlaylistStatus value) {
+    private void saveStatus(final String key, final PlaylistStatus value) {
         // Save to preferences so status can be queried from other components
         SharedPreferences sharedPref = getSharedPreferences(
                 "com.solnorel.kenari.f1.id.Audio298135.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so a readStatus() after setStatus() returns sees
                 // the new value.
                 editor.commit();

@@ -112,8 +112,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String absPath;
-            absPath = outfile.getAbsolutePath();
+            final String absPath = outfile.getAbsolutePath();
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

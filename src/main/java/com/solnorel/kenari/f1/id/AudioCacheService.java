@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Saves only if a status change happened after the last completed save.
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -915,20 +914,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap map = findCache(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = cacheListener;
-                                    map.statusListener = statusListener;
+                                map.deleteListener = cacheListener;
+                                map.statusListener = statusListener;
 
-                                    if (map != cache && cache != null) {
-                                        map.merge(cache);
-                                    }
-
-                                    // The loaded map, now holding the current entries too, becomes
-                                    // the current cache and is registered under the current
-                                    // filename.
-                                    cache = map;
-                                    registerCache(currentFilename, cache);
+                                if (map != cache && cache != null) {
+                                    map.merge(cache);
                                 }
+
+                                // The loaded map, now holding the current entries too, becomes
+                                // the current cache and is registered under the current
+                                // filename.
+                                cache = map;
+                                registerCache(currentFilename, cache);
                                 // The merged source file is deleted from the app's private files
                                 // directory, and the result is not checked.
                                 File file = getFileStreamPath(filename);

@@ -88,7 +88,7 @@ public class Audio298143 extends AndromoActivity
         }
 
         if (Playlist.isExpandable(this, R.array.Audio298143_track_types, R.array.Audio298143_track_files)) {
-            if (!Audio298143_PlaylistManager.isLoading(this)) {
+            if (!Audio298143_PlaylistManager.isLoadingOrExpanding(this)) {
                 requestPlaylistLoad(24 * 60 * 60 * 1000L);
             }
         } else {
@@ -220,7 +220,7 @@ public class Audio298143 extends AndromoActivity
                 Audio298143_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio298143/playlist_5";
-        Audio298143_PlaylistManager.setLastPlaylist(expander.build());
+        Audio298143_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio298143_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio298143_track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio298143_track_descriptions);
@@ -249,7 +249,7 @@ public class Audio298143 extends AndromoActivity
             if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else {
-                Playlist loaded = Audio298143_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Audio298143_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     refreshAdapter();

@@ -24,10 +24,10 @@ public class Audio298143_PlaylistManager extends IntentService {
 
     /**
      * Static, so it outlives each service instance. Successful load and expand broadcasts replace
-     * it, and it is also set through setLastPlaylist. Expand uses it as the source and save writes
+     * it, and it is also set through setCurrentPlaylist. Expand uses it as the source and save writes
      * it out.
      */
-    private static Playlist lastPlaylist = null;
+    private static Playlist currentPlaylist = null;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -113,12 +113,12 @@ public class Audio298143_PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME = "com.solnorel.kenari.f1.id.Audio298143.PlaylistManager";
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.solnorel.kenari.f1.id.Audio298143.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
-        lastPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -202,21 +202,21 @@ public class Audio298143_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intentRet);
     }
 
-    static Playlist getLastPlaylist() {
-        return lastPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving.
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -294,8 +294,8 @@ public class Audio298143_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Taken once so the source stays fixed even though broadcastExpanded later
-                // replaces lastPlaylist.
-                final Playlist sourcePlaylist = lastPlaylist;
+                // replaces currentPlaylist.
+                final Playlist sourcePlaylist = currentPlaylist;
 
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -359,7 +359,7 @@ public class Audio298143_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    // Sets lastPlaylist to the expanded playlist, so a later ACTION_SAVE writes
+                    // Sets currentPlaylist to the expanded playlist, so a later ACTION_SAVE writes
                     // that one.
                     broadcastExpanded(newPlaylist);
 
@@ -380,8 +380,8 @@ public class Audio298143_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                // Saves whatever lastPlaylist holds at this moment, and null gives ERROR_SAVING.
-                savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                // Saves whatever currentPlaylist holds at this moment, and null gives ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
 
             else if (ACTION_CANCEL.equals(action)) {
@@ -396,7 +396,7 @@ public class Audio298143_PlaylistManager extends IntentService {
             intentRet.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intentRet.addCategory(Intent.CATEGORY_DEFAULT);
 
-            lastPlaylist = playlist;
+            currentPlaylist = playlist;
             intentRet.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intentRet);
@@ -409,8 +409,8 @@ public class Audio298143_PlaylistManager extends IntentService {
             intentRet.setAction(BROADCAST_PLAYLIST_LOADED);
             intentRet.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Set before broadcasting so receivers can fetch the playlist with getLastPlaylist.
-            lastPlaylist = playlist;
+            // Set before broadcasting so receivers can fetch the playlist with getCurrentPlaylist.
+            currentPlaylist = playlist;
             intentRet.putExtra(EXTRA_FILENAME, fileName);
             intentRet.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

@@ -263,10 +263,10 @@ public class PlaylistManagerTest {
     @Test
     public void manager143RoundTrip() throws Exception {
         final IntentService manager = start(Audio298143_PlaylistManager.class, "143");
-        Audio298143_PlaylistManager.setLastPlaylist(playing("Audio298143/playlist_5"));
+        Audio298143_PlaylistManager.setCurrentPlaylist(playing("Audio298143/playlist_5"));
         expandSaveAndLoad(manager, "143", R.array.Audio298143_track_files, R.array.Audio298143_track_titles,
                 R.array.Audio298143_track_descriptions, R.array.Audio298143_track_types);
-        assertEquals(5, Audio298143_PlaylistManager.getLastPlaylist().size());
+        assertEquals(5, Audio298143_PlaylistManager.getCurrentPlaylist().size());
     }
 
     private void expandSaveAndLoad(final IntentService manager, final String screen, final int files,
@@ -289,7 +289,7 @@ public class PlaylistManagerTest {
         Audio298133_PlaylistManager.setCurrentPlaylist(pending("Audio298133/playlist_2"));
         Audio298135_PlaylistManager.setCurrentPlaylist(pending("Audio298135/playlist_3"));
         Audio298139_PlaylistManager.setCurrentPlaylist(pending("Audio298139/playlist_4"));
-        Audio298143_PlaylistManager.setLastPlaylist(pending("Audio298143/playlist_5"));
+        Audio298143_PlaylistManager.setCurrentPlaylist(pending("Audio298143/playlist_5"));
         final List<Class<? extends IntentService>> managers = Arrays.asList(Audio298122_PlaylistManager.class,
                 Audio298123_PlaylistManager.class, Audio298133_PlaylistManager.class,
                 Audio298135_PlaylistManager.class, Audio298139_PlaylistManager.class,

@@ -1324,14 +1324,14 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     activity.trackInfoScrollY = 0;
   }
 
-  volatile String lastErrorHtml;
+  volatile String lastBadHtml;
 
   /**
-   * True only for a non-null value that differs from lastErrorHtml, which is saved under
+   * True only for a non-null value that differs from lastBadHtml, which is saved under
    * "LastBad7Html".
    */
   private boolean isNewErrorHtml(String html) {
-    return html != null && !html.equals(lastErrorHtml);
+    return html != null && !html.equals(lastBadHtml);
   }
 
   @Override
@@ -1340,7 +1340,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastErrorHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while the info dialog is showing. Otherwise the last
     // stored value is saved.
@@ -1449,7 +1449,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       // A restore with the info dialog showing or a fetch pending counts as paused. This changes
       // the load age below.
       paused = showingTrackInfo;
-      lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         paused = true;

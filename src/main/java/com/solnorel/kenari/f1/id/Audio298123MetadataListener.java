@@ -24,7 +24,7 @@ final class Audio298123MetadataListener implements MetadataTask.AudioListener {
         // dropped.
         if (errorCode == -3 || errorCode == -1)
         {
-            activity.lastErrorHtml = lastErrorHtml;
+            activity.lastBadHtml = lastErrorHtml;
         }
     }
 }

@@ -836,7 +836,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(Dialogs.DIALOG_TRACK_INFO);
-          isNewErrorHtml(item.uri);
+          hasNewHtml(item.uri);
         }
       });
     }
@@ -1128,11 +1128,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       // kept pendingItem.
       final AudioItem item = pendingItem;
       if (item != null) {
-        // For live streams, metadata is fetched only when isNewErrorHtml accepts the URI.
+        // For live streams, metadata is fetched only when hasNewHtml accepts the URI.
         // Otherwise the dialog opens with empty metadata.
         if (item.type.isLive()) {
           // live streams get their shoutcast/icecast metadata
-          if (isNewErrorHtml(item.uri)) {
+          if (hasNewHtml(item.uri)) {
             pendingItem = item;
             Audio298123MetadataListener callback = new Audio298123MetadataListener(this, item);
             MetadataTask metadataTask = new MetadataTask(callback);
@@ -1330,7 +1330,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
    * True only for a non-null value that differs from lastBadHtml, which is saved under
    * "LastBad7Html".
    */
-  private boolean isNewErrorHtml(String html) {
+  private boolean hasNewHtml(String html) {
     return html != null && !html.equals(lastBadHtml);
   }
 

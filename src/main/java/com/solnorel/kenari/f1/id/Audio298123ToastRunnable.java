@@ -14,8 +14,7 @@ final class Audio298123ToastRunnable implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // The dialog with id 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio298123.Dialogs.DIALOG_WAITING);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,7 @@ final class Audio298123TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The dialog with id 3 is removed before the dialog with id 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio298123.Dialogs.DIALOG_WAITING);
         Audio298123.trackInfoLookupFinished(activity);
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -38,6 +37,6 @@ final class Audio298123TrackInfoListener implements TrackInfoListener {
         Audio298123.updateTrackInfoText(activity);
         activity.showingTrackInfo = true;
         Audio298123.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio298123.Dialogs.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio298123TrackInfoRunnable implements Runnable {
     public final void run()
     {
         // This fallback shows only the item's title and description, with every other field blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio298123.Dialogs.DIALOG_WAITING);
         Audio298123.trackInfoLookupFinished(activity);
         // Here the dialog is prepared before the fields are set, unlike the listener path, which
         // prepares it after updateTrackInfoText.
@@ -28,6 +28,6 @@ final class Audio298123TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio298123.updateTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio298123.Dialogs.DIALOG_TRACK_INFO);
     }
 }

@@ -18,13 +18,13 @@ final class Audio298123MetadataListener implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onError(String lastErrorHtml, int errorCode)
+    public final void onError(String uri, int errorCode)
     {
-        // Only these two error codes keep the error HTML on the activity; all other codes are
+        // Only these two error codes keep the URI on the activity; all other codes are
         // dropped.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataTask.ERROR_NO_STATUS || errorCode == MetadataTask.ERROR_READ)
         {
-            activity.lastBadHtml = lastErrorHtml;
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio player activity for Audio298123.
  */
 public class Audio298123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-  int themeColor = -1;
+  int appNameResId = -1;
   private String statusText;
   private int toolbarColor;
   private LocalBroadcastManager broadcastManager;
@@ -636,7 +636,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           defaultProviderText = formatTrackText(playlist.getCurrentItem());
         }
         if (defaultProviderText.length() == 0) {
-          defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
+          defaultProviderText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1438,9 +1438,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks "no theme chosen". It is replaced by the default index.
-    if (themeColor == -1) {
-      themeColor = AppName.getNameResId(this);
+    // -1 marks "no name chosen". It is replaced by the app label's resource.
+    if (appNameResId == -1) {
+      appNameResId = AppName.getNameResId(this);
     }
 
     boolean paused = false;
@@ -2008,7 +2008,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String defaultProviderText = formatTrackText(audioItem);
                 if (defaultProviderText.length() == 0) {
-                  defaultProviderText = getString(R.string.listening_to, AppName.getName(this, themeColor));
+                  defaultProviderText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -624,12 +624,12 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             defaultProviderText = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (defaultProviderText.length() > 0) {
               defaultProviderText += " ";
             }
-            defaultProviderText += item2.uri;
+            defaultProviderText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // This is used only when the service has no track and this list has a current index.

@@ -655,37 +655,37 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Intro", author "Ann", no host, file "intro.mp3" gives "Intro (Ann,
-   * intro.mp3)". A remote item also gets " " plus its URI.
+   * Example: title "Intro", artist "Ann", no album, year "1999" gives "Intro (Ann,
+   * 1999)". A remote item also gets " " plus its URI.
    */
   private String formatTrackText(AudioItem item) {
     String defaultProviderText = "";
     String itemTitle = item == null ? null : item.title;
     if (itemTitle != null && itemTitle.length() > 0) {
-      String itemAuthor = item.artist;
-      String itemHost = item.album;
-      String itemFile = item.year;
-      boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
-      boolean hasHost = itemHost != null && itemHost.length() > 0;
-      boolean hasFile = itemFile != null && itemFile.length() > 0;
+      String itemArtist = item.artist;
+      String itemAlbum = item.album;
+      String itemYear = item.year;
+      boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
+      boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
+      boolean hasYear = itemYear != null && itemYear.length() > 0;
       // if there are additional attributions, add them now
-      if (hasAuthor || hasHost || hasFile) {
+      if (hasArtist || hasAlbum || hasYear) {
         itemTitle += " (";
-        if (hasAuthor) {
-          itemTitle += itemAuthor;
-          if (hasHost) {
-            itemTitle += ", " + itemHost;
+        if (hasArtist) {
+          itemTitle += itemArtist;
+          if (hasAlbum) {
+            itemTitle += ", " + itemAlbum;
           }
-          if (hasFile) {
-            itemTitle += ", " + itemFile;
+          if (hasYear) {
+            itemTitle += ", " + itemYear;
           }
-        } else if (hasHost) {
-          itemTitle += itemHost;
-          if (hasFile) {
-            itemTitle += ", " + itemFile;
+        } else if (hasAlbum) {
+          itemTitle += itemAlbum;
+          if (hasYear) {
+            itemTitle += ", " + itemYear;
           }
-        } else if (hasFile) {
-          itemTitle += itemFile;
+        } else if (hasYear) {
+          itemTitle += itemYear;
         }
         itemTitle += ")";
       }

@@ -575,8 +575,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.stop: {
         if (audioService != null) {
-          Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(pauseIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         handled = true;
         break;
@@ -732,8 +732,8 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.stop) {
         if (audioService != null) {
-          Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(pauseIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
       } else if (viewId == R.id.prev) {
         // When the service plays another list, prev and next only move this list's cursor and do

@@ -2551,12 +2551,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          // -2 is the negative button and -1 the positive button.
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionType = -1;
             pendingPermissionItem = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The `package:` URI opens the write-settings page for this package.
             intent.setData(Uri.parse("package:com.solnorel.kenari.f1.id"));
@@ -2593,11 +2592,11 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionType = -1;
                 pendingPermissionItem = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // This uses the stored type as the request code, which equals ringtoneType unless
                 // another request replaced it in between.
                 ActivityCompat.requestPermissions(

@@ -1927,7 +1927,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem clicked = adapter == null ? null : (AudioItem) adapter.getItem(index);
+    AudioItem clicked = adapter == null ? null : adapter.getItem(index);
     if (clicked != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.errorCount = 0;
@@ -2379,7 +2379,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         Playlist.validateState();
         // The service list is compared with the activity's field, not with the argument. When they
         // match, the current index is left alone and only the player state is copied below.
-        if (!svcPlaylist.matches((Object) playlist)) {
+        if (!svcPlaylist.matches(playlist)) {
           if (!svcPlaylist.isSamePlaylist(other)) {
             // The service is playing a different list, so it keeps its own playlist. Returning
             // here also skips the setPlaylist call below.

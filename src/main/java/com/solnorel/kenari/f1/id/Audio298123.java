@@ -2655,8 +2655,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     if (paletteAccentColor == -1) {
       int colorRef = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
       if (colorRef != 0) {
-        int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, colorRef));
-        activeColor = themeColor;
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, colorRef));
       }
     } else {
       activeColor = paletteAccentColor;
@@ -2838,8 +2837,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.solnorel.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.solnorel.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

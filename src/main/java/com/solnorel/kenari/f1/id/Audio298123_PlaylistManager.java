@@ -262,10 +262,10 @@ public class Audio298123_PlaylistManager extends IntentService
         {
           // If the file timestamp is one hour before now, the age is 3,600,000 ms, which is within
           // the default 86,400,000 ms.
-          long m_lAge = now - loader.timestamp;
+          long age = now - loader.timestamp;
           // A limit of 0 or less accepts any age. Otherwise a negative age, meaning the timestamp
           // is later than now, is rejected as stale.
-          if ((maxAgeMillis <= 0L) || ((m_lAge >= 0L) && (m_lAge <= maxAgeMillis))) // not too old?
+          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) // not too old?
           {
             playlist = this.loader.build(this);
             this.setStatus(PlaylistStatus.FRESH);

@@ -125,7 +125,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
 
   private MenuItem refreshItem;
   private boolean refreshNeeded;
-  private boolean progressActive;
+  private boolean progressPending;
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   AudioItem pendingItem;
 
@@ -501,7 +501,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       // refreshItem is kept only when the refresh action exists. Otherwise it is null, so
       // showRefreshProgress defers.
       refreshItem = menu.findItem(R.id.refresh);
-      if (progressActive) {
+      if (progressPending) {
         showRefreshProgress();
       }
     } else {
@@ -1358,7 +1358,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
     // The keys written here must match those read in onCreate.
-    outState.putBoolean("StartProgressWhenActionReady", progressActive);
+    outState.putBoolean("StartProgressWhenActionReady", progressPending);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -1466,7 +1466,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(statusText);
       }
 
-      progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2241,7 +2241,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
     // These views are looked up again on the next start.
     titleView = null;
     seekBar = null;
-    // This also clears progressActive, so a stopped activity does not restart the progress later.
+    // This also clears progressPending, so a stopped activity does not restart the progress later.
     hideRefreshProgress();
   }
 
@@ -2852,26 +2852,26 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Without a refresh menu item the request is remembered in progressActive, and
+   * Without a refresh menu item the request is remembered in progressPending, and
    * onCreateOptionsMenu replays it.
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
-      progressActive = false;
+      progressPending = false;
     } else {
       // the menu is not ready yet; show the progress once it is
-      progressActive = true;
+      progressPending = true;
     }
   }
 
   /**
-   * progressActive is cleared even without a menu item, which cancels a deferred show.
+   * progressPending is cleared even without a menu item, which cancels a deferred show.
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
       MenuItemCompat.collapseActionView(refreshItem);
     }
-    progressActive = false;
+    progressPending = false;
   }
 }

@@ -582,35 +582,30 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(sm, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(sm, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-          setRepeatMode(rm, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          Playlist.RepeatMode rm = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(rm, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          Playlist.RepeatMode rm = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(rm, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -769,11 +764,9 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-          setShuffleMode(sm, getString(R.string.audio_shuffle_is_on));
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-          setShuffleMode(sm, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = getRepeatMode();

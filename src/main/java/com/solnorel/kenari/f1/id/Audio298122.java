@@ -1249,12 +1249,12 @@ public class Audio298122 extends AndromoActivity
      * A named preference file for the shuffle and repeat modes, separate from the per-activity
      * file that holds the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getSharedPreferences() {
         return getSharedPreferences("com.solnorel.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode(){
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getSharedPreferences();
         if (sharedPref != null) {
             String shuffleModeName = sharedPref.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1267,7 +1267,7 @@ public class Audio298122 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode(){
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getSharedPreferences();
         if (sharedPref != null) {
             String repeatModeName = sharedPref.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -2499,7 +2499,7 @@ public class Audio298122 extends AndromoActivity
 
     /**
      * -1 from the layout manager, meaning no row is fully visible, is stored as 0. This uses the
-     * activity's own preference file, not getPreferences2, and commit writes synchronously.
+     * activity's own preference file, not getSharedPreferences, and commit writes synchronously.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
@@ -2784,7 +2784,7 @@ public class Audio298122 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getSharedPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -2812,7 +2812,7 @@ public class Audio298122 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getSharedPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

@@ -115,7 +115,7 @@ public class Audio298122 extends AndromoActivity
      * -1 until onCreate fills it from AppName.getNameResId; later passed to AppName.getName when
      * sharing.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * 1, 2 or 3 while a ringtone request awaits a permission answer, -1 otherwise.
@@ -377,8 +377,8 @@ public class Audio298122 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppName.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -714,7 +714,7 @@ public class Audio298122 extends AndromoActivity
                             if (item2 != null) {
                                 msg = buildListeningText(item2);
                                 if (msg.length() == 0) {
-                                    String appName = AppName.getName(this, themeColor);
+                                    String appName = AppName.getName(this, appNameResId);
                                     msg = getString(R.string.listening_to, appName);
                                 }
 
@@ -1229,7 +1229,7 @@ public class Audio298122 extends AndromoActivity
             }
 
             if (msg.length() == 0) {
-                String appName = AppName.getName(this, themeColor);
+                String appName = AppName.getName(this, appNameResId);
                 msg = getString(R.string.listening_to, appName);
             }
 

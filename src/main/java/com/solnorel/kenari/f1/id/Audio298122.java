@@ -119,10 +119,10 @@ public class Audio298122 extends AndromoActivity
 
     /**
      * 1, 2 or 3 while a ringtone request awaits a permission answer, -1 otherwise.
-     * pendingRingtoneType holds the playlist position for the same request.
+     * pendingTrackIndex holds the playlist position for the same request.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -932,9 +932,9 @@ public class Audio298122 extends AndromoActivity
      * code; the second argument is the playlist position. Both wait in the pending fields until an
      * answer arrives, then reset to -1.
      */
-    private void requestRingtoneWithPermission(int code, int ringtoneType) {
+    private void requestRingtoneWithPermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // see if we can set the ringtone
         if (ContextCompat.checkSelfPermission(this,
@@ -958,12 +958,12 @@ public class Audio298122 extends AndromoActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -975,7 +975,7 @@ public class Audio298122 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -993,22 +993,22 @@ public class Audio298122 extends AndromoActivity
             // cleared.
             switch (code) {
                 case 1: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1022,19 +1022,19 @@ public class Audio298122 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1044,7 +1044,7 @@ public class Audio298122 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2154,13 +2154,13 @@ public class Audio298122 extends AndromoActivity
         // Otherwise the request is dropped.
         if (requestCode == SET_RINGTONE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // canceled
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2569,7 +2569,7 @@ public class Audio298122 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int code, final int index) {
         pendingRequestCode = code;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2586,12 +2586,12 @@ public class Audio298122 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2603,7 +2603,7 @@ public class Audio298122 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 

@@ -2958,7 +2958,7 @@ public class Audio298122 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         // redraw the progress ui
-                        startTitleBlink();
+                        stopTitleBlink();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2975,7 +2975,7 @@ public class Audio298122 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // A stop clears the title unless it already shows the no_track text.
                         if (statusText != null
@@ -2987,7 +2987,7 @@ public class Audio298122 extends AndromoActivity
                     case Playing : {
                         updateTrackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Paused: {
@@ -3279,7 +3279,7 @@ public class Audio298122 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3317,7 +3317,7 @@ public class Audio298122 extends AndromoActivity
     }
 
     // stops the blinking and leaves the current time visible
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
                 blinkHelper.stop();

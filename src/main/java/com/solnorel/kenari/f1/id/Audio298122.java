@@ -710,9 +710,9 @@ public class Audio298122 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                msg = buildListeningText(item2);
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                msg = buildListeningText(trackItem);
                                 if (msg.length() == 0) {
                                     String appName = AppName.getName(this, appNameResId);
                                     msg = getString(R.string.listening_to, appName);
@@ -1623,9 +1623,9 @@ public class Audio298122 extends AndromoActivity
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicato = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatIndicato != null) {
-            repeatIndicato.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -2881,11 +2881,11 @@ public class Audio298122 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String showYear = audioItem.year;
+                String year = audioItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = showYear != null && showYear.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     String fullTitle = title + " (";
                     if (hasAlbum) {
@@ -2894,16 +2894,16 @@ public class Audio298122 extends AndromoActivity
                             fullTitle += ", " + artist;
                         }
                         if (hasYear) {
-                            fullTitle += ", " + showYear;
+                            fullTitle += ", " + year;
                         }
                     } else if (!hasArtist) {
                         if (hasYear) {
-                            fullTitle += showYear;
+                            fullTitle += year;
                         }
                     } else {
                         fullTitle += artist;
                         if (hasYear) {
-                            fullTitle += ", " + showYear;
+                            fullTitle += ", " + year;
                         }
                     }
                     title = fullTitle + ")";

@@ -1570,19 +1570,19 @@ public class Audio298122 extends AndromoActivity
     // Applies the requested foreground color to the playback controls,
     // deriving a dimmer color for the mode indicators from the toolbar theme.
 
-    private void applyToolbarTheme(int swatch) {
+    private void applyToolbarTheme(int foreground) {
         // -1 means no color was supplied, so the toolbar theme's contrast color is used. Without a
         // toolbar theme attribute, activeColor keeps its previous value, 0xdfffffff at first.
-        if (swatch == -1) {
+        if (foreground == -1) {
             final int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // toolbar may have its own theme
                 int themeId = ThemeUtils.getThemeResource(this, toolbarThemeId);
-                swatch = ThemeUtils.getForegroundColor(themeId);
-                activeColor = swatch;
+                foreground = ThemeUtils.getForegroundColor(themeId);
+                activeColor = foreground;
             }
         } else {
-            activeColor = swatch;
+            activeColor = foreground;
         }
 
         // The mode indicators use inactiveColor, a blend of the toolbar theme with activeColor.

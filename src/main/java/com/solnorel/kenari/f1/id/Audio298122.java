@@ -3078,7 +3078,7 @@ public class Audio298122 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     // Attach before refreshAdapter, so the adapter and its autoplay check see the
                     // index carried over from the service.
-                    inlineAttach(playlist);
+                    attachToService(playlist);
                     refreshAdapter();
                     updateModeIndicators();
                     // Writes the loaded playlist back through the manager under the same file
@@ -3118,7 +3118,7 @@ public class Audio298122 extends AndromoActivity
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineAttach(playlist);
+                    attachToService(playlist);
                     refreshAdapter();
                     updateModeIndicators();
                     if (playingExpandedPlaylist) {
@@ -3157,7 +3157,7 @@ public class Audio298122 extends AndromoActivity
          * list is the same as, it is left alone. Otherwise its current track index and playback
          * state carry over, so playback continues at the same item in the new instance.
          */
-        private void inlineAttach(Playlist expandedPlaylist) {
+        private void attachToService(Playlist expandedPlaylist) {
             if (audioService != null && expandedPlaylist != null) {
                 Playlist playing = audioService.getPlaylist();
 

@@ -3165,7 +3165,7 @@ public class Audio298122 extends AndromoActivity
                     Playlist.validateState();
                     // A match with the activity's old playlist means the index needs no
                     // recomputing; only the playback state below is copied.
-                    if (!playing.matches((Object) playlist)) {
+                    if (!playing.matches(playlist)) {
                         if (!playing.isSamePlaylist(expandedPlaylist)) {
                             return;
                         }
@@ -3336,7 +3336,7 @@ public class Audio298122 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // With no adapter item at the index or no service, only the local index has changed.
         if (item == null || audioService == null) {
             return;

@@ -825,15 +825,14 @@ public class Audio298122 extends AndromoActivity
                             // start the first track.
                             int playIntentRequestCode = IdGenerator.next();
 
-                            Playlist servicePlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.solnorel.kenari.f1.id.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.solnorel.kenari.f1.id.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYER_TYPE", 0);
-                            if (servicePlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_ID",
-                                        servicePlaylist.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio298122_PlaylistManager.getActionPrefix());
@@ -2335,8 +2334,6 @@ public class Audio298122 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;

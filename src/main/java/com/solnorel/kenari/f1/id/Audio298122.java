@@ -441,9 +441,6 @@ public class Audio298122 extends AndromoActivity
 
                 // a cached playlist may be reused unless the track info is being shown
                 final long TWENTY_FOUR_HOURS = 24 * 60 * 60 * 1000L;
-                // TWENTY_FOUR_HOURS is 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up
-                // to a day old may be reused. While track info is or was showing, 0 is passed
-                // instead.
                 requestPlaylistLoad(!showingTrackInfo && !wasShowingTrackInfo ? TWENTY_FOUR_HOURS : 0L);
             } else {
                 // bundled playlist, nothing to expand
@@ -1480,8 +1477,6 @@ public class Audio298122 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86,400,000, well inside int range; it widens to long for
-                // the extra.
                 final int TWENTY_FOUR_HOURS = 24 * 60 * 60 * 1000;
                 requestPlaylistLoad(TWENTY_FOUR_HOURS);
             }

@@ -104,8 +104,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_CURRENT_TRACK_INDEX = "currentTrack";
     private static final String PREF_PLAYER_STATE = "playerState";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int MEDIA_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int MEDIA_INFO_DIALOG = 3;
 
     private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
     private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;

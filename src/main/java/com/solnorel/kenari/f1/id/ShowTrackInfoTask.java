@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio298139.MEDIA_INFO_DIALOG);
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoScrollY = 0;
@@ -25,6 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio298139.TRACK_INFO_DIALOG);
     }
 }

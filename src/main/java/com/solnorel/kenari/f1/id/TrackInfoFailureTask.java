@@ -3,7 +3,7 @@ package com.solnorel.kenari.f1.id;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The track fields stay unchanged.
+ * Removes MEDIA_INFO_DIALOG and shows a long toast. The track fields stay unchanged.
  */
 final class TrackInfoFailureTask implements Runnable {
     final Audio298139 owner;
@@ -14,7 +14,7 @@ final class TrackInfoFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio298139.MEDIA_INFO_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

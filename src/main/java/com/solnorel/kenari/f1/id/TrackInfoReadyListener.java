@@ -1,8 +1,8 @@
 package com.solnorel.kenari.f1.id;
 
 /**
- * Fills the owner's track fields from item and trackInfo, then swaps dialog 3 for dialog 2, whose
- * onPrepareDialog shows them.
+ * Fills the owner's track fields from item and trackInfo, then swaps MEDIA_INFO_DIALOG for
+ * TRACK_INFO_DIALOG, whose onPrepareDialog shows them.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio298139 owner;
@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio298139.MEDIA_INFO_DIALOG);
         // The finished lookup is dropped, so it is not saved with the instance state.
         owner.metadataTask = null;
         owner.pendingItem = null;
@@ -35,6 +35,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio298139.TRACK_INFO_DIALOG);
     }
 }

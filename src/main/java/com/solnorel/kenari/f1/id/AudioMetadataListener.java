@@ -19,7 +19,6 @@ final class AudioMetadataListener implements MetadataTask.AudioListener {
 
     @Override
     public final void onError(String errorMsg, int exceptionType) {
-        // Only the messages of error codes -3 and -1 are kept
-        if (exceptionType == -3 || exceptionType == -1) owner.lastBadHtml = errorMsg;
+        if (exceptionType == MetadataTask.ERROR_NO_STATUS || exceptionType == MetadataTask.ERROR_READ) owner.lastBadHtml = errorMsg;
     }
 }

@@ -18,7 +18,7 @@ final class AudioMetadataListener implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onError(String errorMsg, int exceptionType) {
-        if (exceptionType == MetadataTask.ERROR_NO_STATUS || exceptionType == MetadataTask.ERROR_READ) owner.lastBadHtml = errorMsg;
+    public final void onError(String uri, int code) {
+        if (code == MetadataTask.ERROR_NO_STATUS || code == MetadataTask.ERROR_READ) owner.lastBadHtml = uri;
     }
 }

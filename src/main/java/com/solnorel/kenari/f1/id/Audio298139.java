@@ -3209,8 +3209,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.setType(MEDIA_TYPE_PLAINTEXT);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(intent);
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1324,11 +1325,11 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                 // Update in the background
                 long maxAge;
-                // 86400000 ms is 24 hours, the maximum age of a saved playlist before it is
+                // A day is the maximum age of a saved playlist before it is
                 // reloaded. A max age of 0 is passed when the track info dialog is showing or a
                 // fetch was pending.
                 if (!showingTrackInfo && !trackInfoPending) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -1589,7 +1590,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -773,7 +773,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
      * Blinking stops and the time is forced visible, so the label is never left hidden halfway
      * through a blink.
      */
-    private void showTrackTitleView() {
+    private void stopBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        showTrackTitleView();
+                        stopBlinking();
 
                         // Update the seekbar
                         if (seekBar != null) {
@@ -1084,7 +1084,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        showTrackTitleView();
+                        stopBlinking();
 
                         // A stopped player blanks a real track title but keeps the "no track"
                         // text. The NOW_PLAYING_TEXT_CHANGED branch below applies the same rule.
@@ -1099,7 +1099,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        showTrackTitleView();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1630,7 +1630,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitleText(getString(R.string.no_track));
 
-                showTrackTitleView();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

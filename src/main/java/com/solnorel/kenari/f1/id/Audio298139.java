@@ -1999,8 +1999,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int trackIndex, int type) {
         if (!isExternalStorageMounted()) {
-            String trackName = getRingtoneTypeName(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, trackName);
+            String typeName = getRingtoneTypeName(type);
+            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
@@ -2015,8 +2015,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else {
                     if (item.type.isLive()) {
-                        String trackName = getRingtoneTypeName(type);
-                        String message = getString(R.string.unable_to_set_live_stream, trackName);
+                        String typeName = getRingtoneTypeName(type);
+                        String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         boolean canSetRingtone = true;
@@ -2429,8 +2429,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = buildShareText(selectedItem);
                                 if (text.length() == 0) {
-                                    String trackName = AppName.getName(this, sourceId);
-                                    text = getString(R.string.listening_to, trackName);
+                                    String appName = AppName.getName(this, sourceId);
+                                    text = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -2244,15 +2244,15 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 Intent loadIntent = Audio298139_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                PendingIntent requestIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                                playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", requestIntent);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                playIntent.putExtra("com.solnorel.kenari.f1.id.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 // The play request travels as a PendingIntent so the cache service
                                 // can start playback once the download is ready, even if this
                                 // activity is gone by then.
-                                PendingIntent realIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                                if (realIntent == null) {
+                                if (playPendingIntent == null) {
                                     String message = getString(R.string.error_unable_to_start_audio_service);
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 } else {
@@ -2263,13 +2263,13 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                         String url = clickedItem.uri;
                                         boolean download = false;
                                         boolean play = true;
-                                        cacheService.startDownload(url, download, play, realIntent);
+                                        cacheService.startDownload(url, download, play, playPendingIntent);
                                     } else {
                                         Context context = getApplicationContext();
                                         Intent downloadIntent = new Intent("com.solnorel.kenari.f1.id.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
                                         downloadIntent.putExtra("com.solnorel.kenari.f1.id.extra.FROM_URI", clickedItem.uri);
                                         downloadIntent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY_INTENT", realIntent);
+                                        downloadIntent.putExtra("com.solnorel.kenari.f1.id.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
                                     }
 

@@ -2320,7 +2320,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                         // other track only has its saved resume position cleared, and the list is
                         // redrawn only if something was actually reset.
                         boolean applyToService = isPlaying && currentPlaylist.isCurrentIndex(trackIndex);
-                        boolean clearServicePlaylist = false;
+                        boolean positionCleared = false;
 
                         if (applyToService) {
                             audioService.errorCount = 0;
@@ -2331,13 +2331,13 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setItemSize(currentPlaylist.getTrackUri(trackIndex), 0);
                             }
-                            clearServicePlaylist = true;
+                            positionCleared = true;
                         } else if (cacheService != null) {
                             cacheService.setItemSize(currentPlaylist.getTrackUri(trackIndex), 0);
-                            clearServicePlaylist = true;
+                            positionCleared = true;
                         }
 
-                        if (clearServicePlaylist) {
+                        if (positionCleared) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

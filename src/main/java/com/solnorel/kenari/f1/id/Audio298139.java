@@ -3190,9 +3190,9 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        String url = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.uri;
 
                         if (text.length() > 0) {
                             text += " " + url;

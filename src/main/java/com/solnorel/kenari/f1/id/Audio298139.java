@@ -894,7 +894,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.solnorel.kenari.f1.id.Audio298139.PlaylistManager.action.LOAD", null, this, Audio298139_PlaylistManager.class);
@@ -1177,7 +1177,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isReachable(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 

@@ -2742,31 +2742,31 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case MEDIA_INFO_DIALOG:
-                final AudioItem cpItem = pendingItem;
-                if (cpItem != null) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
                     // A live stream whose metadata already came back empty once is not queried
                     // again. It gets the empty result at once, and lastBadHtml holds that stream's
                     // URI.
-                    if (cpItem.type.isLive()) {
-                        boolean newTrack = isDifferentTrack(cpItem.uri);
+                    if (item.type.isLive()) {
+                        boolean newTrack = isDifferentTrack(item.uri);
                         if (!newTrack) {
-                            showTrackInfo(cpItem, AudioResult.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         } else {
-                            pendingItem = cpItem;
+                            pendingItem = item;
                             // A failed fetch records the URI, so the next request for the same
                             // stream skips the network.
-                            MetadataTask task = new MetadataTask(new AudioMetadataListener(this, cpItem));
+                            MetadataTask task = new MetadataTask(new AudioMetadataListener(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{cpItem.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
-                        pendingItem = cpItem;
-                        TrackInfoListener listener = new TrackInfoReadyListener(this, cpItem);
-                        if (cpItem.isAsset()) {
+                        pendingItem = item;
+                        TrackInfoListener listener = new TrackInfoReadyListener(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             metadataTask = infoTask;
                             try {
-                                String filename = cpItem.uri;
+                                String filename = item.uri;
                                 String audioFolder = currentPlaylist.folder;
                                 // Asset tracks live under the playlist's audio folder when it has
                                 // one. For example, folder "music" and uri "a.mp3" open the asset
@@ -2786,13 +2786,13 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 // inside it.
                                 Handler loopHandler = handler;
                                 if (loopHandler != null) {
-                                    loopHandler.post(new ShowTrackInfoTask(this, cpItem));
+                                    loopHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{cpItem.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -815,8 +815,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.playlistId = playlistDirectory;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        playlistExpander.shuffleMode = shuffleMode;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         // A local named currentPlaylist here shadows the field, so this builder playlist goes only
@@ -1177,8 +1176,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1203,8 +1201,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2784,9 +2781,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                                 // The fallback is posted to the activity handler so the dialog
                                 // swap runs after this onPrepareDialog call returns, rather than
                                 // inside it.
-                                Handler loopHandler = handler;
-                                if (loopHandler != null) {
-                                    loopHandler.post(new ShowTrackInfoTask(this, item));
+                                if (handler != null) {
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2799,9 +2795,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     // The request arrived with no pending item to look up, for example after a
                     // restore where the fetch was already cleared. The progress dialog is
                     // therefore taken down on the next loop pass, with a failure toast.
-                    Handler loopHandler = handler;
-                    if (loopHandler != null) {
-                        loopHandler.post(new TrackInfoFailureTask(this));
+                    if (handler != null) {
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -2851,28 +2846,24 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         metadataTask = null;
         pendingItem = null;
 
-        final AudioItem displayItem = item;
-        final AudioResult displayResult = result;
-
-        Handler loopHandler = handler;
-        if (loopHandler != null) {
+        if (handler != null) {
             // The swap is posted to the activity handler, which was created on the main thread.
             // The metadata listener can then call this from any callback, and the dialog change
             // still happens after the current dialog call returns.
-            loopHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Removing the progress dialog means the next MEDIA_INFO_DIALOG is created
                     // fresh, which runs onPrepareDialog again and with it a new fetch.
                     removeDialog(MEDIA_INFO_DIALOG);
 
-                    setTrackInfo(displayItem, displayResult);
+                    setTrackInfo(item, result);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentTrack(displayItem.uri);
+                    isDifferentTrack(item.uri);
                 }
             });
         }
@@ -3117,8 +3108,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                Context context = this;
-                toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

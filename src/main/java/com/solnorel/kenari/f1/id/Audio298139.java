@@ -704,8 +704,6 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return updated;

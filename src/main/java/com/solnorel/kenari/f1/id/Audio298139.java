@@ -122,7 +122,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    int sourceId = -1;
+    int appNameResId = -1;
     private String statusText;
     private int toolbarColor;
 
@@ -1262,8 +1262,8 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppName.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2424,7 +2424,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = buildShareText(selectedItem);
                                 if (text.length() == 0) {
-                                    String appName = AppName.getName(this, sourceId);
+                                    String appName = AppName.getName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -3193,7 +3193,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String name = AppName.getName(this, sourceId);
+                    String name = AppName.getName(this, appNameResId);
                     text = getString(R.string.listening_to, name);
                 }
 

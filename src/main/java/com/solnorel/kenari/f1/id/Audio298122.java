@@ -1245,12 +1245,12 @@ public class Audio298122 extends AndromoActivity
      * A named preference file for the shuffle and repeat modes, separate from the per-activity
      * file that holds the list position.
      */
-    private SharedPreferences getSharedPreferences() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.solnorel.kenari.f1.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode(){
-        SharedPreferences sharedPref = getSharedPreferences();
+        SharedPreferences sharedPref = getPrefs();
         if (sharedPref != null) {
             String shuffleModeName = sharedPref.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1263,7 +1263,7 @@ public class Audio298122 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode(){
-        SharedPreferences sharedPref = getSharedPreferences();
+        SharedPreferences sharedPref = getPrefs();
         if (sharedPref != null) {
             String repeatModeName = sharedPref.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1473,7 +1473,7 @@ public class Audio298122 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio298122_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio298122_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2776,7 +2776,7 @@ public class Audio298122 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPref = getSharedPreferences();
+        SharedPreferences sharedPref = getPrefs();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -2804,7 +2804,7 @@ public class Audio298122 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPref = getSharedPreferences();
+        SharedPreferences sharedPref = getPrefs();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

@@ -247,7 +247,7 @@ public class Audio298122_PlaylistManager extends IntentService {
      * been stored yet. valueOf throws IllegalArgumentException if the stored string is not a
      * current PlaylistStatus name, so renaming an enum constant affects values already on disk.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
@@ -260,7 +260,7 @@ public class Audio298122_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = getStoredStatus(context) == PlaylistStatus.EXPANDING;
+        boolean result = readStatus(context) == PlaylistStatus.EXPANDING;
         return result;
     }
 
@@ -270,7 +270,7 @@ public class Audio298122_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         return result;
     }
@@ -280,7 +280,7 @@ public class Audio298122_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
         return result;
     }
@@ -581,7 +581,7 @@ public class Audio298122_PlaylistManager extends IntentService {
      * Small convenience method to store a value to a shared preferences key.
      */
     private void storeStatus(String key, PlaylistStatus value) {
-        // commit writes synchronously, so the status is already on disk when getStoredStatus is
+        // commit writes synchronously, so the status is already on disk when readStatus is
         // next called.
         SharedPreferences sharedPref = getSharedPreferences("com.solnorel.kenari.f1.id.Audio298122.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {

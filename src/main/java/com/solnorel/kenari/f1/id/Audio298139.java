@@ -1313,7 +1313,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         // Nothing new is started while the manager is still loading from an earlier instance; the
         // running load will report through the receiver registered in onStart. A fresh start still
         // works out whether the playlist is expandable, for the refresh action.
-        if (!Audio298139_PlaylistManager.isLoading(this)) {
+        if (!Audio298139_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio298139_track_types, R.array.Audio298139_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1474,7 +1474,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
         // The displayed playlist is saved on stop unless the manager is already saving, which
         // avoids starting a second save on the same file.
         if (playlistExpandable) {
-            if (!Audio298139_PlaylistManager.isSaving(this)) {
+            if (!Audio298139_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

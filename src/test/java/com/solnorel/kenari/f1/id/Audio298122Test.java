@@ -206,7 +206,7 @@ public class Audio298122Test {
         rig.launch();
         final MenuItem refresh = shadowOf(rig.screen).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio298122_PlaylistManager.getStoredStatus(rig.screen));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio298122_PlaylistManager.readStatus(rig.screen));
         assertNull(rig.list().getAdapter());
     }
 

@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         assertBroadcast("122", "PLAYLIST_LOADED", 0);
         assertEquals("Audio298122/playlist_0", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(Audio298122_PlaylistManager.getCurrentPlaylist().matches(expanded));
-        assertEquals(PlaylistStatus.FRESH, Audio298122_PlaylistManager.getStoredStatus(manager));
+        assertEquals(PlaylistStatus.FRESH, Audio298122_PlaylistManager.readStatus(manager));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
 
         assertBroadcast("122", "PLAYLIST_SAVED", 1);
         assertEquals("a.json", broadcasts.get(1).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audio298122_PlaylistManager.getStoredStatus(manager));
+        assertEquals(PlaylistStatus.SAVED, Audio298122_PlaylistManager.readStatus(manager));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "a.json");
         assertEquals(4, loader.build(context).size());
@@ -219,7 +219,7 @@ public class PlaylistManagerTest {
         assertBroadcast("122", "ERROR", 0);
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertSame(base, Audio298122_PlaylistManager.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio298122_PlaylistManager.getStoredStatus(manager));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio298122_PlaylistManager.readStatus(manager));
     }
 
     // --- the other five managers: expand, save and load back ---

@@ -2491,7 +2491,7 @@ public class Audio298122 extends AndromoActivity
 
     /**
      * -1 from the layout manager, meaning no row is fully visible, is stored as 0. This uses the
-     * activity's own preference file, not getSharedPreferences, and commit writes synchronously.
+     * activity's own preference file, not getPrefs, and commit writes synchronously.
      */
     private void saveListPosition() {
         if (layoutManager != null) {

@@ -374,18 +374,16 @@ public class Audio298122_PlaylistManager extends IntentService {
                 // A null result covers STALE, NOT_FOUND and ERROR_LOADING. If the loader reports
                 // failure without throwing, the status is still LOADING.
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Broadcast Playlist Loaded intent
-                        Intent broadCastIntent = new Intent();
-                        broadCastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before sendBroadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        setCurrentPlaylist(playlist);
-                        broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadCastIntent);
-                    }
+                    // Broadcast Playlist Loaded intent
+                    Intent broadCastIntent = new Intent();
+                    broadCastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before sendBroadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    setCurrentPlaylist(playlist);
+                    broadCastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadCastIntent);
                 } else {
                     // PLAYLIST NOT LOADED broadcast intent
                     Intent broadCastIntent = new Intent();

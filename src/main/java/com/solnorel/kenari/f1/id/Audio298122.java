@@ -389,7 +389,7 @@ public class Audio298122 extends AndromoActivity
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress counts as showing track info, so the playlist load below passes
             // a max age of 0.
             if (pendingItem != null) {

@@ -1443,7 +1443,7 @@ public class Audio298123 extends AndromoActivity implements View.OnClickListener
       // the load age below.
       paused = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         paused = true;
       }

@@ -524,7 +524,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (item != null) {
@@ -1275,7 +1275,7 @@ public class Audio298139 extends AndromoActivity implements View.OnClickListener
 
             // A parcelled item means a metadata fetch was still running when the state was saved.
             // This is treated like an open track info dialog.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GET_TRACK_INFO_ITEM);
+            pendingItem = savedInstanceState.getParcelable(GET_TRACK_INFO_ITEM);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
